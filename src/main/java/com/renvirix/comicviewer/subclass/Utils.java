@@ -186,6 +186,7 @@ public class Utils
 
         OutputStream out = null;
         try {
+            file.getParentFile().mkdirs();
             // createNewFile leaves an existing file in place, and FileOutputStream then truncates
             // it. On failure an empty or partial file can remain while false is returned.
             file.createNewFile();
@@ -418,6 +419,7 @@ public class Utils
 
         OutputStream out = null;
         try {
+            file.getParentFile().mkdirs();
             file.createNewFile();
             out = new FileOutputStream(file);
             // Fixed JPEG quality on the 0-100 scale.
