@@ -150,10 +150,11 @@ public class ComicListActivity extends BaseListActivity implements AdapterView.O
           }
         }
       } else if (requestCode == 4) { // Preference 終了
-        // A null adapter makes the next initView() build a new one with the current settings and
-        // start a fresh scan.
+        // A null adapter makes initView() build a new one with the current settings and start a
+        // fresh scan. The result arrives after onStart, so initView() runs here.
         mBrowseAdapter = null;
         initControls();
+        initView();
       } else if (requestCode == 3) { // BookmarkList 呼び出し
         String action = data.getAction();
         if (Intent.ACTION_VIEW.equals(action)) {

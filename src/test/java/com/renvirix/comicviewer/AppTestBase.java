@@ -16,6 +16,10 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -108,6 +112,27 @@ public abstract class AppTestBase {
 			}
 		}
 		fail(title);
+	}
+
+	/** Long-presses the row of an adapter view and picks the context menu's item with that title. */
+	protected static void clickContextItem(Activity activity, AdapterView<?> view, int position, int titleRes) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+		View row = view.getAdapter().getView(position, null, view);
+		activity.onCreateContextMenu(menu, view, new AdapterView.AdapterContextMenuInfo(row, position, position));
+		String title = activity.getString(titleRes);
+		for (int i = 0; i < menu.size(); i++) {
+			if (title.equals(String.valueOf(menu.getItem(i).getTitle()))) {
+				activity.onContextItemSelected(menu.getItem(i));
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		fail(title);
+	}
+
+	protected static void clickItem(AdapterView<?> view, int position) {
+		view.performItemClick(view.getAdapter().getView(position, null, view), position, position);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	protected static void clickOk() {
@@ -216,6 +241,14 @@ public abstract class AppTestBase {
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(launcher, 0);
 		return launcher.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+	}
+
+	/** Reads the book in the viewer and leaves it, as a user does. */
+	protected static void readBook(File file) {
+		ActivityController<ComicViewActivity> controller = startViewer(viewIntent(file));
+		ImageViewLayout layout = (ImageViewLayout) controller.get().findViewById(R.id.image_view_layout);
+		idleUntil(() -> layout.getImageBitmap(true) != null);
+		controller.pause().stop().destroy();
 	}
 
 	/** Starts the viewer with the intent and waits until its book has opened (or failed). */

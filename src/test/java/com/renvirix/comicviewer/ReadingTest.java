@@ -129,6 +129,13 @@ public class ReadingTest extends AppTestBase {
 	}
 
 	@Test
+	public void missingFileOpensTheList() throws Exception {
+		ComicViewActivity activity = startViewer(viewIntent(new File(mComics, "gone.cbz"))).get();
+		assertEquals(ComicListActivity.class.getName(),
+				shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+	}
+
+	@Test
 	public void rarBookOpensThroughTheNativeLibrary() throws Exception {
 		File file = rar("vol2.cbr", new String[] { "b.jpg", "a.jpg" },
 				new byte[][] { jpeg(60, 80, Color.BLUE), jpeg(60, 80, Color.RED) });
