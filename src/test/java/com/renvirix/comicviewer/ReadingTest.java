@@ -232,13 +232,15 @@ public class ReadingTest extends AppTestBase {
 	}
 
 	@Test
-	public void longPressShowsPageSeekbarThatMovesToThePage() throws Exception {
+	public void doubleTapShowsPageSeekbarThatMovesToThePage() throws Exception {
 		ComicViewActivity activity = startViewer(viewIntent(book("vol.cbz", 4))).get();
 		awaitPage(activity, "1 / 4");
 		long now = SystemClock.uptimeMillis();
 		touch(layout(activity), MotionEvent.ACTION_DOWN, 160, now, now);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-		touch(layout(activity), MotionEvent.ACTION_UP, 160, now, now + 1000);
+		touch(layout(activity), MotionEvent.ACTION_UP, 160, now, now + 30);
+		touch(layout(activity), MotionEvent.ACTION_DOWN, 160, now + 100, now + 100);
+		touch(layout(activity), MotionEvent.ACTION_UP, 160, now + 100, now + 130);
+		shadowOf(Looper.getMainLooper()).idle();
 		View panel = activity.findViewById(R.id.view_page_seekbar_layout);
 		assertEquals(View.VISIBLE, panel.getVisibility());
 		SeekBar seekBar = (SeekBar) activity.findViewById(R.id.page_seekbar);
