@@ -24,7 +24,6 @@ import com.renvirix.comicviewer.subclass.Utils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
