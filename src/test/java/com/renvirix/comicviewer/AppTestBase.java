@@ -251,9 +251,8 @@ public abstract class AppTestBase {
 		controller.pause().stop().destroy();
 	}
 
-	/** Starts the viewer with the intent and waits until its book has opened (or failed). */
+	/** Starts the viewer with the intent, created, started and resumed. */
 	protected static ActivityController<ComicViewActivity> startViewer(Intent intent) {
-		ActivityController<ComicViewActivity> controller = Robolectric.buildActivity(ComicViewActivity.class, intent).setup();
-		return controller;
+		return Robolectric.buildActivity(ComicViewActivity.class, intent).setup();
 	}
 }

@@ -44,11 +44,6 @@ public class ImageViewTouchTest {
 		return bitmap;
 	}
 
-	private static RectF shown(ImageViewTouch view) {
-		RectF rect = view.getDisplayRect();
-		return rect;
-	}
-
 	private static int centerColor(ImageViewTouch view) {
 		Bitmap screen = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
 		view.draw(new Canvas(screen));
@@ -57,13 +52,13 @@ public class ImageViewTouchTest {
 
 	@Test
 	public void fitStylesScaleThePageToHeightWidthOrWhole() {
-		RectF auto = shown(view(FitStyle.AUTO, ReadDirection.LEFT_RIGHT, page(100, 100)));
+		RectF auto = view(FitStyle.AUTO, ReadDirection.LEFT_RIGHT, page(100, 100)).getDisplayRect();
 		assertEquals(new RectF(0, 50, 300, 350), auto);
-		RectF width = shown(view(FitStyle.WIDTH, ReadDirection.LEFT_RIGHT, page(100, 200)));
+		RectF width = view(FitStyle.WIDTH, ReadDirection.LEFT_RIGHT, page(100, 200)).getDisplayRect();
 		assertEquals(new RectF(0, 0, 300, 600), width);
-		RectF height = shown(view(FitStyle.HEIGHT, ReadDirection.LEFT_RIGHT, page(100, 100)));
+		RectF height = view(FitStyle.HEIGHT, ReadDirection.LEFT_RIGHT, page(100, 100)).getDisplayRect();
 		assertEquals(new RectF(0, 0, 400, 400), height);
-		RectF heightRightToLeft = shown(view(FitStyle.HEIGHT, ReadDirection.RIGHT_LEFT, page(100, 100)));
+		RectF heightRightToLeft = view(FitStyle.HEIGHT, ReadDirection.RIGHT_LEFT, page(100, 100)).getDisplayRect();
 		assertEquals(new RectF(-100, 0, 300, 400), heightRightToLeft);
 	}
 
@@ -84,7 +79,7 @@ public class ImageViewTouchTest {
 		ImageViewTouch undivided = view(FitStyle.AUTO, ReadDirection.LEFT_RIGHT, page(200, 100));
 		undivided.setDividePage(false);
 		assertFalse(undivided.isDividePage());
-		assertEquals(new RectF(0, 125, 300, 275), shown(undivided));
+		assertEquals(new RectF(0, 125, 300, 275), undivided.getDisplayRect());
 	}
 
 	@Test
@@ -93,13 +88,13 @@ public class ImageViewTouchTest {
 		assertTrue(wide.isFlingable(Direction.LEFT));
 		assertFalse(wide.isFlingable(Direction.RIGHT));
 		wide.postTranslateCenter(-1000, 500);
-		assertEquals(new RectF(-100, 0, 300, 400), shown(wide));
+		assertEquals(new RectF(-100, 0, 300, 400), wide.getDisplayRect());
 		assertFalse(wide.isFlingable(Direction.LEFT));
 		assertTrue(wide.isFlingable(Direction.RIGHT));
 
 		ImageViewTouch small = view(FitStyle.AUTO, ReadDirection.LEFT_RIGHT, page(100, 100));
 		small.postTranslateCenter(80, 80);
-		assertEquals(new RectF(0, 50, 300, 350), shown(small));
+		assertEquals(new RectF(0, 50, 300, 350), small.getDisplayRect());
 		small.zoomTo(10f, 0);
 		assertEquals(small.maxZoom(), small.getScale(), 0.001f);
 		assertFalse(small.isFlingable(Direction.LEFT) || small.isFlingable(Direction.RIGHT));
