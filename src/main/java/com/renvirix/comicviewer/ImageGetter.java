@@ -12,7 +12,6 @@ import com.renvirix.comicviewer.subclass.IImageList;
  */
 public class ImageGetter {
 
-	private final ContentResolver mContentResolver;
 	private final Thread mThread;
 
 	// Guarded by this. mGeneration changes with every request and cancel; work of an older
@@ -25,8 +24,8 @@ public class ImageGetter {
 	private IImageList mImageList;
 	private GetterHandler mHandler;
 
+	/** Pages are files on disk, so the resolver is not needed to read them. */
 	public ImageGetter(ContentResolver cr) {
-		mContentResolver = cr;
 		mThread = new Thread(new Runnable() {
 			public void run() {
 				loop();
