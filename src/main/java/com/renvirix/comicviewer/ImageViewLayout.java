@@ -726,10 +726,12 @@ public class ImageViewLayout extends ViewGroup implements
 					boolean req = true;
 
 					// Flingability is checked on the physical edge of the centre image, while the
-					// load request uses the logical direction.
+					// load request uses the logical direction. A swipe that only switches the halves
+					// of a split page loads nothing, so it works on a book's first and last page too.
 					if (isFlingable(Direction.RIGHT)) {
 						if (!mImageLoaded[dir.value()]
-								&& mImageViewLayoutListener != null) {
+								&& mImageViewLayoutListener != null
+								&& !(getImageView().isDividePage() && getImageView().getDividePageIndex() == 0)) {
 							req = mImageViewLayoutListener.requestImageLoad(dir);
 						}
 						if (req) {
@@ -775,7 +777,8 @@ public class ImageViewLayout extends ViewGroup implements
 
 					if (isFlingable(Direction.LEFT)) {
 						if (!mImageLoaded[dir.value()]
-								&& mImageViewLayoutListener != null) {
+								&& mImageViewLayoutListener != null
+								&& !(getImageView().isDividePage() && getImageView().getDividePageIndex() == 1)) {
 							req = mImageViewLayoutListener.requestImageLoad(dir);
 						}
 						if (req) {

@@ -83,8 +83,9 @@ public class ImageViewTouchBase extends ImageView {
 	}
 
 	/**
-	 * Shows the bitmap as page position. With resetscale the zoom, pan and divided half start
-	 * anew; without it they are kept (a full image replacing its thumbnail).
+	 * Shows the bitmap as page position. With resetscale the zoom and pan start anew, and a divided
+	 * page starts at the half that this view's read direction reads first; without it they are
+	 * kept (a full image replacing its thumbnail).
 	 */
 	public void setImageBitmapResetBase(Bitmap bitmap, int position, boolean resetscale) {
 		Bitmap old = mBitmap;
@@ -100,7 +101,7 @@ public class ImageViewTouchBase extends ImageView {
 		}
 		if (resetscale) {
 			mSuppMatrix.reset();
-			mDividePageIndex = 0;
+			mDividePageIndex = (mReadDirection == ReadDirection.RIGHT_LEFT) ? 1 : 0;
 		}
 		updateBaseMatrix();
 	}
@@ -152,7 +153,7 @@ public class ImageViewTouchBase extends ImageView {
 
 	/**
 	 * The part of the bitmap that is the page: the whole bitmap, or the half of a divided page
-	 * that comes first (index 0) or second in reading order.
+	 * by side, index 0 the left half and 1 the right half in either read direction.
 	 */
 	protected RectF getPageRect() {
 		if (mBitmap == null) {
@@ -163,8 +164,7 @@ public class ImageViewTouchBase extends ImageView {
 		if (!isDividePage()) {
 			return new RectF(0, 0, w, h);
 		}
-		boolean leftHalf = (mDividePageIndex == 0) == (mReadDirection == ReadDirection.LEFT_RIGHT);
-		return leftHalf ? new RectF(0, 0, w / 2, h) : new RectF(w / 2, 0, w, h);
+		return (mDividePageIndex == 0) ? new RectF(0, 0, w / 2, h) : new RectF(w / 2, 0, w, h);
 	}
 
 	/**

@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -141,8 +142,17 @@ public abstract class AppTestBase {
 	}
 
 	protected static byte[] jpeg(int width, int height, int color) {
+		return jpeg(width, height, color, color);
+	}
+
+	/** A page whose left half is one colour and right half another. */
+	protected static byte[] jpeg(int width, int height, int left, int right) {
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		new Canvas(bitmap).drawColor(color);
+		Canvas canvas = new Canvas(bitmap);
+		canvas.drawColor(right);
+		Paint paint = new Paint();
+		paint.setColor(left);
+		canvas.drawRect(0, 0, width / 2f, height, paint);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
 		return out.toByteArray();

@@ -63,16 +63,18 @@ public class ImageViewTouchTest {
 	}
 
 	@Test
-	public void wideDividedPageShowsItsHalvesInReadingOrder() {
+	public void wideDividedPageStartsAtTheHalfReadFirstAndCountsHalvesBySide() {
 		ImageViewTouch leftToRight = view(FitStyle.AUTO, ReadDirection.LEFT_RIGHT, page(200, 100));
 		assertTrue(leftToRight.isDividePage());
+		assertEquals(0, leftToRight.getDividePageIndex());
 		assertEquals(Color.RED, centerColor(leftToRight));
 		leftToRight.setDividePageIndex(1);
 		assertEquals(Color.BLUE, centerColor(leftToRight));
 
 		ImageViewTouch rightToLeft = view(FitStyle.AUTO, ReadDirection.RIGHT_LEFT, page(200, 100));
+		assertEquals(1, rightToLeft.getDividePageIndex());
 		assertEquals(Color.BLUE, centerColor(rightToLeft));
-		rightToLeft.setDividePageIndex(1);
+		rightToLeft.setDividePageIndex(0);
 		assertEquals(Color.RED, centerColor(rightToLeft));
 
 		assertFalse(view(FitStyle.AUTO, ReadDirection.LEFT_RIGHT, page(100, 200)).isDividePage());

@@ -12,6 +12,7 @@ import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.RectF;
 import android.graphics.drawable.ColorDrawable;
@@ -263,6 +264,15 @@ public class ReadingTest extends AppTestBase {
 		assertEquals(0, ComicViewerApplication.getConfigManager().mFitStyle);
 	}
 
+	/** Waits for the page text, then checks the colour in the middle of the half that the viewer shows. */
+	private static void assertHalf(Activity activity, String text, int color) {
+		awaitPage(activity, text);
+		ImageViewTouch view = layout(activity).getImageView();
+		Bitmap screen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(screen));
+		assertColor(color, screen.getPixel(view.getWidth() / 2, view.getHeight() / 2));
+	}
+
 	@Test
 	public void widePageIsShownOneHalfThenTheOther() throws Exception {
 		ComicViewActivity activity = startViewer(viewIntent(cbz("wide.cbz", "p1.jpg", "p2.jpg"))).get();
@@ -274,6 +284,28 @@ public class ReadingTest extends AppTestBase {
 		awaitPage(activity, "1 (2) / 2");
 		tap(layout(activity), 300);
 		awaitPage(activity, "2 / 2");
+
+		File halves = cbzOf("halves.cbz", jpeg(160, 80, Color.RED, Color.GREEN), jpeg(160, 80, Color.BLUE, Color.YELLOW));
+		activity.onNewIntent(viewIntent(halves));
+		assertHalf(activity, "1 (1) / 2", Color.RED);
+		swipe(layout(activity), 250, 50);
+		assertHalf(activity, "1 (2) / 2", Color.GREEN);
+		swipe(layout(activity), 250, 50);
+		assertHalf(activity, "2 (1) / 2", Color.BLUE);
+		tap(layout(activity), 10);
+		assertHalf(activity, "1 (2) / 2", Color.GREEN);
+		swipe(layout(activity), 50, 250);
+		assertHalf(activity, "1 (1) / 2", Color.RED);
+
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString(ComicConfig.PREF_INT_READ_DIRECTION, "1").commit();
+		restartApp();
+		activity = startViewer(viewIntent(halves)).get();
+		assertHalf(activity, "1 (2) / 2", Color.GREEN);
+		tap(layout(activity), 10);
+		assertHalf(activity, "1 (1) / 2", Color.RED);
+		swipe(layout(activity), 50, 250);
+		assertHalf(activity, "2 (2) / 2", Color.YELLOW);
 	}
 
 	private static void pinch(View view, float fromSpan, float toSpan) {
