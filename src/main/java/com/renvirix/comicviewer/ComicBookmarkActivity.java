@@ -147,8 +147,8 @@ public class ComicBookmarkActivity extends Activity implements View.OnClickListe
 
 	@Override
 	protected void onNewIntent(Intent intent) {
-		// Only stores the new file path. getIntent() still returns the original intent, because
-		// setIntent is not called.
+		// The new intent replaces the original, so onStart reads the new file path again.
+		setIntent(intent);
 		parseIntent(intent);
 	}
 	

@@ -56,6 +56,8 @@ public class ComicListActivity extends BaseListActivity implements AdapterView.O
 
   @Override
   protected void onDestroy() {
+    mHandler.removeCallbacks(mRebakeRunnable);
+    if (mRebakeTask != null) mRebakeTask.cancel(false);
     super.onDestroy();
   }
 

@@ -827,7 +827,7 @@ public class ComicViewActivity extends Activity
 				Cursor c = null;
 
 				try {
-					c = managedQuery(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null);
+					c = getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null);
 					
 					if (c != null && c.getCount() > 0) {
 						c.moveToFirst();
@@ -872,10 +872,12 @@ public class ComicViewActivity extends Activity
 		}
 		
 		// Type 0 is an unrecognised file. In that case, or when the content URI could not be
-		// resolved, the toast is shown and the view is cleared.
+		// resolved, the toast is shown and the view is cleared. The open book was saved when the
+		// activity paused; its data must not be stored under the new path.
 		if (mFileType == 0 || checkName == false) {
 			showToastMessage(TOAST_MESSAGE_INVALID_COMICS_FILE, Toast.LENGTH_SHORT);
 			
+			mResumeInfo.setValid(false);
 			clearComicbook();
 			
 			return false;

@@ -267,7 +267,7 @@ public class FileLibrary {
         	return;
         }
         String name = entry.getFileName();
-        name = Utils.stringToHex(name.substring(name.lastIndexOf("/") + 1));
+        name = Utils.stringToHex(name);
         String filepath = mExtractFolder + "/" + name;
 		File file = new File(filepath);
 		if (file.exists()) file.delete();
@@ -341,11 +341,10 @@ public class FileLibrary {
 		}
         
         String name = entry.getFileName();
-        // Only the part after the last '/' is kept before Utils.stringToHex, so
-        // "comics/ch1/p01.jpg" and "extra/p01.jpg" map to the same cache file. With no '/',
-        // lastIndexOf gives -1 and the whole name is used. deleteExtractFile builds the same path,
-        // so the two must stay in step.
-        name = Utils.stringToHex(name.substring(name.lastIndexOf("/") + 1));
+        // The whole name goes through Utils.stringToHex, which encodes each '/', so
+        // "comics/ch1/p01.jpg" and "extra/p01.jpg" map to different cache files.
+        // deleteExtractFile and BaseImage build the same path, so the three must stay in step.
+        name = Utils.stringToHex(name);
         filepath = folder + "/" + name;
 		try {
 			if (mCompressType == COMPRESS_TYPE_ZIP) {
@@ -402,11 +401,14 @@ public class FileLibrary {
 		int len;
 		
 		// read() returns -1 only at end of stream. A 0-length read writes nothing and loops again.
-		while((len = in.read(buffer, 0, OUTPUT_BUFFER_SIZE)) > -1) {
-			out.write(buffer, 0, len);
+		try {
+			while((len = in.read(buffer, 0, OUTPUT_BUFFER_SIZE)) > -1) {
+				out.write(buffer, 0, len);
+			}
+		} finally {
+			in.close();
+			out.close();
 		}
-		in.close();
-		out.close();
 		
 	}
 	
@@ -557,8 +559,7 @@ public class FileLibrary {
                     }
                 }
            		mRarFile = new jnirar(filepath);
-           		// If the native open fails, the list stays empty and the task still returns ZIP_OK
-           		// with zero entries.
+           		// If the native open fails, the task returns ZIP_FAIL.
            		if (mRarFile.open() >= 0) {
                     publishProgress(ZIP_STATE_OPEN_DONE, 0);
                 
@@ -580,6 +581,8 @@ public class FileLibrary {
                             }
 	           			}
 	           		}
+           		} else {
+           			return ZIP_FAIL;
            		}
 
                 if (mEntryList.size() > 0) {

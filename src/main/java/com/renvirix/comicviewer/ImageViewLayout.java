@@ -175,6 +175,10 @@ public class ImageViewLayout extends ViewGroup implements
 		// while no pinch is in progress.
 		boolean result = false;
 
+		// The fling that ends a pinch is ignored only within that gesture.
+		if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+			mIgnoreFling = false;
+		}
 		if (mScaleDetector != null) {
 			mScaleDetector.onTouchEvent(event);
 			result = mScaleDetector.isInProgress();
@@ -838,7 +842,8 @@ public class ImageViewLayout extends ViewGroup implements
 				Log.d(TAG, "onSingleTapUp");
 			boolean result = false;
 			
-			mMotionEvent = e;
+			// A copy, as the framework recycles e before the fallback runs.
+			mMotionEvent = MotionEvent.obtain(e);
 			mProcessSingleTapConfirm = false;
 			
 			if (mImageViewLayoutListener != null) {

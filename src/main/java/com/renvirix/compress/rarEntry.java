@@ -40,7 +40,9 @@ public class rarEntry implements IEntryInfo{
 				isfile = false;
 			}
 			if (isfile) {
-				String str=s.substring(s.lastIndexOf(".")+1);
+				// The extension is taken from the last path segment only; none gives an empty one.
+				String file=s.substring(s.lastIndexOf("/")+1);
+				String str=file.lastIndexOf(".") < 0 ? "" : file.substring(file.lastIndexOf(".")+1);
 				name = String.format("%s_comic_%d.%s", "rar", index, str);
 			} else {
 				name = s;

@@ -115,6 +115,13 @@ public class ReadingTest extends AppTestBase {
 		ComicViewActivity activity = startViewer(viewIntent(file)).get();
 		awaitPage(activity, "1 / 3");
 		assertColor(PAGE_COLORS[1], shownColor(activity));
+		// Pages of one name in different folders are different pages.
+		activity = startViewer(viewIntent(cbz("same.cbz", "a/p01.jpg", "b/p01.jpg"))).get();
+		awaitPage(activity, "1 / 2");
+		assertColor(PAGE_COLORS[0], shownColor(activity));
+		tap(layout(activity), 300);
+		awaitPage(activity, "2 / 2");
+		assertColor(PAGE_COLORS[1], shownColor(activity));
 	}
 
 	@Test
@@ -147,11 +154,11 @@ public class ReadingTest extends AppTestBase {
 	}
 
 	@Test
-	public void fileNamedCbrThatIsNoRarToastsInvalid() throws Exception {
+	public void fileNamedCbrThatIsNoRarToastsCorrupted() throws Exception {
 		File file = book("fake.cbr", 2);
 		ComicViewActivity activity = startViewer(viewIntent(file)).get();
 		idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
-		assertEquals(activity.getString(R.string.toast_invalid_comics_file), ShadowToast.getTextOfLatestToast());
+		assertEquals(activity.getString(R.string.toast_corrupted_comics_file), ShadowToast.getTextOfLatestToast());
 	}
 
 
@@ -354,13 +361,13 @@ public class ReadingTest extends AppTestBase {
 		assertTrue(view.getScale() > 1.2f);
 		RectF before = new RectF(0, 0, 60, 80);
 		view.getImageMatrix().mapRect(before);
-		swipe(layout(activity), 250, 150);
+		swipe(layout(activity), 250, 220);
 		RectF after = new RectF(0, 0, 60, 80);
 		view.getImageMatrix().mapRect(after);
 		assertTrue(after.left < before.left);
 		assertEquals("1 / 3", pageText(activity));
 		for (int i = 0; i < 10 && !view.isFlingable(ImageViewTouchBase.Direction.RIGHT); i++) {
-			swipe(layout(activity), 250, 150);
+			swipe(layout(activity), 250, 220);
 		}
 		assertEquals(view.getWidth(), view.getDisplayRect().right, 1);
 		assertEquals("1 / 3", pageText(activity));

@@ -118,5 +118,9 @@ public class SearchTest extends AppTestBase {
 		ComicViewActivity viewer = startViewer(shadowOf(activity).getNextStartedActivity()).get();
 		idleUntil(() -> "1 / 2".equals(((TextView) viewer.findViewById(R.id.view_bottom_page)).getText().toString()));
 		assertEquals("Gamma", ((TextView) viewer.findViewById(R.id.view_bottom_title)).getText().toString());
+		// Android requeries the cursors an activity manages when it comes back; a closed one crashes it.
+		for (Cursor managed : shadowOf(viewer).getManagedCursors()) {
+			assertTrue(managed.requery());
+		}
 	}
 }

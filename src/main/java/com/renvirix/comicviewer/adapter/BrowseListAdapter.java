@@ -226,6 +226,17 @@ public class BrowseListAdapter extends BaseListAdapter {
         return convertView;
     }
 
+    // The two modes inflate different layouts, so the list recycles their rows apart.
+    @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return mListMode == BROWSE_MODE_NORMAL ? BROWSE_MODE_NORMAL : BROWSE_MODE_THUMBNAIL;
+    }
+
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         // Until a list is set, no row is produced.

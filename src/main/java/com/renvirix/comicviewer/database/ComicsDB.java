@@ -979,6 +979,7 @@ public class ComicsDB
 		{
 			title          = "";
 			position       = 0;
+			position_index = 0;
 			page           = 0;
 			rating         = 0;
 			mimeType       = "application/zip";

@@ -346,8 +346,9 @@ public class ComicsProvider extends ContentProvider {
 		throw new SQLException("Failed to insert row into " + uri);
 	}
 
+	// Synchronized, as mQueryType is shared by the binder threads that query at once.
 	@Override
-	public Cursor query(Uri uri, String[] projection, String selection,
+	public synchronized Cursor query(Uri uri, String[] projection, String selection,
 	    String[] selectionArgs, String sortOrder) {
 
 		Cursor c = null;
@@ -503,6 +504,9 @@ public class ComicsProvider extends ContentProvider {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		}
+		if (pfd == null) {
+			throw new FileNotFoundException(uri.toString());
 		}
 		return pfd;
 	}

@@ -35,10 +35,10 @@ public class BaseImage implements IImage {
         mIndex = index;
         mContainer = container;
 
-        // Only the last path segment is kept, so entries with the same base name in different
-        // folders map to the same cache file.
+        // The whole entry name is encoded, so entries with the same base name in different
+        // folders map to different cache files.
         final String file = filename.substring(filename.lastIndexOf("/") + 1);
-        final String hex_file = Utils.stringToHex(file);
+        final String hex_file = Utils.stringToHex(filename);
 
         mCacheImagePath = cacheDir + "/" + hex_file;
 

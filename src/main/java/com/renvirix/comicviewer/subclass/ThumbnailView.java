@@ -178,6 +178,8 @@ public class ThumbnailView extends ImageView {
             this.setImageBitmap(bitmapWithOutShadowBitmap);
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
+            // The view must not keep the bitmap recycled above.
+            this.setImageBitmap(originBitmap);
         }
 
         // Basically, thumbnail should follow the same size in this app.

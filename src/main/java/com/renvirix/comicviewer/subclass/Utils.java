@@ -241,7 +241,7 @@ public class Utils
 
             int sum = colors[i] * masks[0] + colors[i + 1] * masks[1] + colors[i + 2] * masks[2]
                     + colors[w + i] * masks[3] + colors[w + i + 1] * masks[4] + colors[w + i + 2] * masks[5]
-                    + colors[w + 1 + i] * masks[6] + colors[w + 1 + i + 1] * masks[7] + colors[w + 1 + i + 2]
+                    + colors[2 * w + i] * masks[6] + colors[2 * w + i + 1] * masks[7] + colors[2 * w + i + 2]
                     * masks[8] + avrcolor;
 
             colors[i] = sum;
@@ -310,8 +310,9 @@ public class Utils
             bitmapConfig = Bitmap.Config.RGB_565;
         }
 
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = new FileInputStream(filepath);
+            fis = new FileInputStream(filepath);
             if(fis != null) {
                 FileDescriptor fd = fis.getFD();
                 if(fd != null) {
@@ -328,7 +329,6 @@ public class Utils
                     options.inPreferredConfig = bitmapConfig;
 
                     bitmap = BitmapFactory.decodeFileDescriptor(fd, null, options);
-                    fis.close();
                 }
             }
         } catch(OutOfMemoryError e) {
@@ -339,6 +339,13 @@ public class Utils
             e.printStackTrace();
             Log.e(TAG, "Exception paperChanged::BitmapFactory.decodeFile");
         } finally {
+            if(fis != null) {
+                try {
+                    fis.close();
+                } catch(IOException e) {
+                    e.printStackTrace();
+                }
+            }
             // Runs after any failure, including OutOfMemoryError. Without usedefault the caller
             // gets null.
             if(bitmap == null && usedefault) {
