@@ -169,12 +169,12 @@ public class BaseListActivity extends Activity {
 				if ( !Utils.isMountedInternalStorage() )
 				{
 					// Storage is not mounted
-					showToastMessage(7, Toast.LENGTH_LONG);
+					showToastMessage(ComicViewActivity.TOAST_MESSAGE_UNMOUNTED, Toast.LENGTH_LONG);
 				}
 				else
 				{
 					// Toast message File not found
-					showToastMessage(8, Toast.LENGTH_LONG);
+					showToastMessage(ComicViewActivity.TOAST_MESSAGE_FILE_NOT_FOUND, Toast.LENGTH_LONG);
 				}
 			}
 			else {
@@ -226,12 +226,12 @@ public class BaseListActivity extends Activity {
 				if ( !Utils.isMountedInternalStorage() )
 				{
 					// Storage is not mounted
-					showToastMessage(7, Toast.LENGTH_LONG);
+					showToastMessage(ComicViewActivity.TOAST_MESSAGE_UNMOUNTED, Toast.LENGTH_LONG);
 				}
 				else
 				{
 					// Toast message File not found
-					showToastMessage(8, Toast.LENGTH_LONG);
+					showToastMessage(ComicViewActivity.TOAST_MESSAGE_FILE_NOT_FOUND, Toast.LENGTH_LONG);
 				}
 			}
 			else {
@@ -265,7 +265,7 @@ public class BaseListActivity extends Activity {
 	
 	private Toast mToast;
 	/**
-	 * Only status 7 (storage unmounted) and 8 (file not found) produce text; any other code shows
+	 * Only storage unmounted and file not found produce text; any other code shows
 	 * nothing. One Toast is reused so a new message replaces the one on screen instead of queuing.
 	 */
 	protected void showToastMessage(int status, int duration)
@@ -275,10 +275,10 @@ public class BaseListActivity extends Activity {
 		
 		switch(status)
 		{
-		case 7:	// storage unmounted
+		case ComicViewActivity.TOAST_MESSAGE_UNMOUNTED:
 			msg = res.getString(R.string.toast_unmounted_storage);
 			break;
-		case 8:	// file not found
+		case ComicViewActivity.TOAST_MESSAGE_FILE_NOT_FOUND:
 			msg = res.getString(R.string.toast_file_not_found);
 			break;
 		}

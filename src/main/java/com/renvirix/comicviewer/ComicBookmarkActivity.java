@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.renvirix.comicviewer.adapter.BookmarkDataInfo;
 import com.renvirix.comicviewer.adapter.BookmarkListAdapter;
+import com.renvirix.comicviewer.adapter.IDataInfo;
 import com.renvirix.comicviewer.subclass.Utils;
 
 import java.io.File;
@@ -204,7 +205,7 @@ public class ComicBookmarkActivity extends Activity implements View.OnClickListe
 				});
 				mListView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
 					public boolean onGroupClick(ExpandableListView parent, View view, int groupPosition, long id) {
-						Utils.onVibrator(ComicBookmarkActivity.this, 30, false);
+						Utils.onVibrator(ComicBookmarkActivity.this, ComicViewerApplication.DEFAULT_VIBRATOR_DURATION, false);
 						return false;
 					}
 				});
@@ -252,7 +253,7 @@ public class ComicBookmarkActivity extends Activity implements View.OnClickListe
 
 	private boolean listItemClicked(int groupPosition, int childPosition) {
 		boolean ret = false;
-		Utils.onVibrator(this, 30, false);
+		Utils.onVibrator(this, ComicViewerApplication.DEFAULT_VIBRATOR_DURATION, false);
 
 		// Clicks are ignored while the list is rebuilt, and they return false so the click is not
 		// consumed.
@@ -261,14 +262,14 @@ public class ComicBookmarkActivity extends Activity implements View.OnClickListe
 			BookmarkDataInfo info = (BookmarkDataInfo)mAdapter.getChild(groupPosition, childPosition);
 			if (info != null) {
 				String filepath = info.getFilepath();
-				// Type 3 opens as a zip archive and type 4 as a jpeg image. Other types leave the
+				// A comic opens as a zip archive and an image as a jpeg image. Other types leave the
 				// click unconsumed.
 				switch (info.getType()) {
-					case 3:
+					case IDataInfo.TYPE_COMICS:
 						runComicsFile(filepath, info.getPosition());
 						ret = true;
 						break;
-					case 4:
+					case IDataInfo.TYPE_IMAGES:
 						runImagesFile(filepath, info.getPosition());
 						ret = true;
 						break;
@@ -292,9 +293,9 @@ public class ComicBookmarkActivity extends Activity implements View.OnClickListe
 			File file = new File(filepath);
 			if (file.exists() == false) {
 				if (Utils.isMountedInternalStorage() == false) {
-					showToastMessage(7, Toast.LENGTH_LONG);
+					showToastMessage(ComicViewActivity.TOAST_MESSAGE_UNMOUNTED, Toast.LENGTH_LONG);
 				} else {
-					showToastMessage(8, Toast.LENGTH_LONG);
+					showToastMessage(ComicViewActivity.TOAST_MESSAGE_FILE_NOT_FOUND, Toast.LENGTH_LONG);
 				}
 			} else {
 				ComicConfig config = ComicViewerApplication.getConfigManager();
@@ -333,9 +334,9 @@ public class ComicBookmarkActivity extends Activity implements View.OnClickListe
 			File file = new File(filepath);
 			if (file.exists() == false) {
 				if (Utils.isMountedInternalStorage() == false) {
-					showToastMessage(7, Toast.LENGTH_LONG);
+					showToastMessage(ComicViewActivity.TOAST_MESSAGE_UNMOUNTED, Toast.LENGTH_LONG);
 				} else {
-					showToastMessage(8, Toast.LENGTH_LONG);
+					showToastMessage(ComicViewActivity.TOAST_MESSAGE_FILE_NOT_FOUND, Toast.LENGTH_LONG);
 				}
 			} else {
 				ComicConfig config = ComicViewerApplication.getConfigManager();
@@ -383,27 +384,28 @@ public class ComicBookmarkActivity extends Activity implements View.OnClickListe
 		mHandler.removeCallbacks(mRebakeRunnable);
 		// Every event resets the delay, so a burst of mount or unmount broadcasts ends in a single
 		// rebake 1000 ms after the last one.
-		mHandler.postDelayed(mRebakeRunnable, 1000);
+		mHandler.postDelayed(mRebakeRunnable, BaseListActivity.DELAY_REBAKE_INTERVAL);
 	}
 
 	public void mediaUnmounted(String path) {
 		// after stable timeout < 1000.
 		mHandler.removeCallbacks(mRebakeRunnable);
-		mHandler.postDelayed(mRebakeRunnable, 1000);
+		mHandler.postDelayed(mRebakeRunnable, BaseListActivity.DELAY_REBAKE_INTERVAL);
 	}
 
 	/**
-	 * Only states 7, 8 and 9 have text, and any other state shows nothing. One Toast is reused, so
-	 * a new message replaces the one showing instead of stacking.
+	 * Only the unmounted, file-not-found and empty-bookmark states have text, and any other state
+	 * shows nothing. One Toast is reused, so a new message replaces the one showing instead of
+	 * stacking.
 	 */
 	protected void showToastMessage(int state, int duration) {
 		Resources res = getResources();
 		String message = "";
 
 		switch (state) {
-			case 7: message = res.getString(R.string.toast_unmounted_storage); break;
-			case 8: message = res.getString(R.string.toast_file_not_found); break;
-			case 9: message = res.getString(R.string.toast_empty_bookmark); break;
+			case ComicViewActivity.TOAST_MESSAGE_UNMOUNTED: message = res.getString(R.string.toast_unmounted_storage); break;
+			case ComicViewActivity.TOAST_MESSAGE_FILE_NOT_FOUND: message = res.getString(R.string.toast_file_not_found); break;
+			case ComicViewActivity.TOAST_MESSAGE_EMPTY_BOOKMARK: message = res.getString(R.string.toast_empty_bookmark); break;
 		}
 
 		if (message.length() > 0) {
@@ -453,7 +455,7 @@ public class ComicBookmarkActivity extends Activity implements View.OnClickListe
 	}
 
 	public void onCheckClick(int groupPosition, int childPosition) {
-		Utils.onVibrator(this, 30, false);
+		Utils.onVibrator(this, ComicViewerApplication.DEFAULT_VIBRATOR_DURATION, false);
 
 		BookmarkDataInfo info = (BookmarkDataInfo)mAdapter.getChild(groupPosition, childPosition);
 		if (info != null) {
@@ -467,7 +469,7 @@ public class ComicBookmarkActivity extends Activity implements View.OnClickListe
 	}
 
 	private void onSelectAllClicked() {
-		Utils.onVibrator(this, 30, false);
+		Utils.onVibrator(this, ComicViewerApplication.DEFAULT_VIBRATOR_DURATION, false);
 
 		// Ignored until the adapter has loaded.
 		if (mAdapter.isLoaded() == true) {
@@ -481,11 +483,11 @@ public class ComicBookmarkActivity extends Activity implements View.OnClickListe
 	}
 
 	private void onDeleteClicked() {
-		Utils.onVibrator(this, 30, false);
+		Utils.onVibrator(this, ComicViewerApplication.DEFAULT_VIBRATOR_DURATION, false);
 
 		if (mAdapter.isLoaded() == true) {
 			if (mAdapter.hasCheckedItem() == false) {
-				showToastMessage(7, Toast.LENGTH_SHORT);
+				showToastMessage(ComicViewActivity.TOAST_MESSAGE_UNMOUNTED, Toast.LENGTH_SHORT);
 			} else {
 				Resources res = getResources();
 				String title = res.getString(R.string.bookmark_delete);

@@ -19,9 +19,11 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.renvirix.comicviewer.adapter.BrowseListAdapter;
 import com.renvirix.comicviewer.adapter.FileDataInfo;
+import com.renvirix.comicviewer.adapter.IDataInfo;
 import com.renvirix.comicviewer.adapter.RecentGalleryAdapter;
 import com.renvirix.comicviewer.database.ComicsDB;
 import com.renvirix.comicviewer.subclass.IndexBarLayout;
@@ -114,10 +116,9 @@ public class ComicListActivity extends BaseListActivity implements AdapterView.O
   // 呼び出し復帰時
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-    // Request codes: 2 returns from a file with its URI, 3 from the bookmark list, 4 from the
-    // preferences.
+    // The viewer returns a file with its URI.
     if (resultCode == RESULT_OK) {
-      if (requestCode == 2) {
+      if (requestCode == ComicViewerApplication.REQUEST_CODE_VIEW) {
         Uri uri = data.getData();
         if (uri != null) {
           String filepath = uri.getPath();
@@ -151,13 +152,13 @@ public class ComicListActivity extends BaseListActivity implements AdapterView.O
             mRecentAdapter.notifyDataSetChanged(); // 表示更新
           }
         }
-      } else if (requestCode == 4) { // Preference 終了
+      } else if (requestCode == ComicViewerApplication.REQUEST_CODE_SETTINGS) { // Preference 終了
         // A null adapter makes initView() build a new one with the current settings and start a
         // fresh scan. The result arrives after onStart, so initView() runs here.
         mBrowseAdapter = null;
         initControls();
         initView();
-      } else if (requestCode == 3) { // BookmarkList 呼び出し
+      } else if (requestCode == ComicViewerApplication.REQUEST_CODE_BOOKMARK) { // BookmarkList 呼び出し
         String action = data.getAction();
         if (Intent.ACTION_VIEW.equals(action)) {
           // ビューアを呼び出す
@@ -179,8 +180,7 @@ public class ComicListActivity extends BaseListActivity implements AdapterView.O
   public void onBackPressed() {
     // 起動元へ戻る
     Intent intent = getIntent();
-    // 0 is RESULT_CANCELED.
-    setResult(0, intent); // 呼び出し元にキャンセルを通知
+    setResult(RESULT_CANCELED, intent); // 呼び出し元にキャンセルを通知
     super.onBackPressed();
     overridePendingTransition(R.anim.activity_zoom_enter, R.anim.activity_zoom_exit);
   }
@@ -220,20 +220,20 @@ public class ComicListActivity extends BaseListActivity implements AdapterView.O
       if (mBrowseAdapter == null) return;
       AdapterView.AdapterContextMenuInfo mi;
       mi = (AdapterView.AdapterContextMenuInfo) menuInfo;
-      // Index and type (0 browse, 1 recent) are kept for onContextItemSelected, which gets no
+      // Index and type (browse or recent) are kept for onContextItemSelected, which gets no
       // position of its own.
       mContextMenuIndex = mi.position;
-      mContextMenuType = 0;
+      mContextMenuType = CONTEXT_TYPE_LISTVIEW;
 
       FileDataInfo fileDataInfo = (FileDataInfo) mBrowseAdapter.getItem(mContextMenuIndex);
       if (fileDataInfo != null) {
-        // Folder types 1 and 2 get no context menu.
-        if (fileDataInfo.getType() == 2) return; // フォルダ類ではメニュー表示しない
-        if (fileDataInfo.getType() == 1) return;
+        // Folders get no context menu.
+        if (fileDataInfo.getType() == IDataInfo.TYPE_FOLDER) return; // フォルダ類ではメニュー表示しない
+        if (fileDataInfo.getType() == IDataInfo.TYPE_UP_FOLDER) return;
 
         // コンテキストメニュー作成
-        menu.add(0, 0, 0, R.string.open);
-        menu.add(0, 1, 0, R.string.delete);
+        menu.add(0, CONTEXT_POSITION_OPEN, 0, R.string.open);
+        menu.add(0, CONTEXT_POSITION_DELETE, 0, R.string.delete);
 
         // タイトルもセット
         menu.setHeaderTitle(fileDataInfo.getLabel());
@@ -244,13 +244,13 @@ public class ComicListActivity extends BaseListActivity implements AdapterView.O
       AdapterView.AdapterContextMenuInfo mi;
       mi = (AdapterView.AdapterContextMenuInfo) menuInfo;
       mContextMenuIndex = mi.position;
-      mContextMenuType = 1;
+      mContextMenuType = CONTEXT_TYPE_GALLERY;
 
       FileDataInfo data = (FileDataInfo) mRecentAdapter.getItem(mContextMenuIndex);
       if (data != null) {
         // コンテキストメニュー作成
-        menu.add(0, 0, 0, R.string.open);
-        menu.add(0, 1, 0, R.string.delete);
+        menu.add(0, CONTEXT_POSITION_OPEN, 0, R.string.open);
+        menu.add(0, CONTEXT_POSITION_DELETE, 0, R.string.delete);
 
         // タイトルもセット
         menu.setHeaderTitle(data.getLabel());
@@ -262,28 +262,28 @@ public class ComicListActivity extends BaseListActivity implements AdapterView.O
   @Override
   public boolean onContextItemSelected(MenuItem item) {
     boolean result = true;
-    if (mContextMenuType == 0) { // ブラウズ
+    if (mContextMenuType == CONTEXT_TYPE_LISTVIEW) { // ブラウズ
       if (mBrowseAdapter == null) return result;
       FileDataInfo fileDataInfo = (FileDataInfo) mBrowseAdapter.getItem(mContextMenuIndex);
       if (fileDataInfo == null) return result;
       int type = fileDataInfo.getType();
       switch (item.getItemId()) {
-      case 0: // Open
-        if (type == 2) return result; // フォルダ類は対象外
-        if (type == 1) return result;
+      case CONTEXT_POSITION_OPEN:
+        if (type == IDataInfo.TYPE_FOLDER) return result; // フォルダ類は対象外
+        if (type == IDataInfo.TYPE_UP_FOLDER) return result;
 
         // An empty or null path is ignored.
         if (fileDataInfo.getFilepath() == null || fileDataInfo.getFilepath().length() <= 0) return result; // ParamErr
-        if (type == 3) runComicsFile(fileDataInfo.getFilepath()); // 書籍 呼び出し
-        else if (type == 4) runImagesFile(fileDataInfo.getFilepath()); // 画像
+        if (type == IDataInfo.TYPE_COMICS) runComicsFile(fileDataInfo.getFilepath()); // 書籍 呼び出し
+        else if (type == IDataInfo.TYPE_IMAGES) runImagesFile(fileDataInfo.getFilepath()); // 画像
 
         break;
 
-      case 1: // Delete.
+      case CONTEXT_POSITION_DELETE:
         // Cleared first, so the delete runnable sees null if this returns early.
         mSelectedFilepath = null;
-        if (fileDataInfo.getType() == 2) return result; // フォルダ類は対象外
-        if (fileDataInfo.getType() == 1) return result;
+        if (fileDataInfo.getType() == IDataInfo.TYPE_FOLDER) return result; // フォルダ類は対象外
+        if (fileDataInfo.getType() == IDataInfo.TYPE_UP_FOLDER) return result;
 
         mSelectedFilepath = fileDataInfo.getFilepath();
         final String title = getString(R.string.delete);
@@ -296,19 +296,19 @@ public class ComicListActivity extends BaseListActivity implements AdapterView.O
         result = super.onContextItemSelected(item);
         break;
       }
-    } else if (mContextMenuType == 1) { // 最近見た本
+    } else if (mContextMenuType == CONTEXT_TYPE_GALLERY) { // 最近見た本
       if (mRecentAdapter == null) return result;
       FileDataInfo data = (FileDataInfo) mRecentAdapter.getItem(mContextMenuIndex);
       if (data == null) return result;
       int type = data.getType();
       switch (item.getItemId()) {
-      case 0: // Open
+      case CONTEXT_POSITION_OPEN:
         if (data.getFilepath() == null || data.getFilepath().length() <= 0) return result; // ParamErr
-        if (type == 3) runComicsFile(data.getFilepath()); // 書籍 呼び出し
-        else if (type == 4) runImagesFile(data.getFilepath()); // 画像
+        if (type == IDataInfo.TYPE_COMICS) runComicsFile(data.getFilepath()); // 書籍 呼び出し
+        else if (type == IDataInfo.TYPE_IMAGES) runImagesFile(data.getFilepath()); // 画像
         break;
 
-      case 1: // Delete.
+      case CONTEXT_POSITION_DELETE:
         mSelectedFilepath = data.getFilepath();
         // Removing a recent entry takes no confirmation.
         mHandler.post(mDeleteRecentRunnable);
@@ -474,7 +474,7 @@ public class ComicListActivity extends BaseListActivity implements AdapterView.O
     intent.setAction(Intent.ACTION_GET_CONTENT);
 
     try {
-      startActivityForResult(intent, 3);
+      startActivityForResult(intent, ComicViewerApplication.REQUEST_CODE_BOOKMARK);
       overridePendingTransition(R.anim.activity_zoom_enter, R.anim.activity_zoom_exit);// effect
     } catch (Exception e) {
       e.printStackTrace();
@@ -540,7 +540,7 @@ public class ComicListActivity extends BaseListActivity implements AdapterView.O
     Intent intent = new Intent();
     intent.setClass(this, ComicsSettings.class);
     try {
-      startActivityForResult(intent, 4);
+      startActivityForResult(intent, ComicViewerApplication.REQUEST_CODE_SETTINGS);
       overridePendingTransition(R.anim.activity_zoom_enter, R.anim.activity_zoom_exit);// Effect
     } catch (Exception e) {
       e.printStackTrace();
@@ -600,9 +600,9 @@ public class ComicListActivity extends BaseListActivity implements AdapterView.O
       mBrowseAdapter = new BrowseListAdapter(this);
 
       if (configManager.mListThumbnail == true) {
-        mBrowseAdapter.setDisplayMode(1); // サムネイル表示
+        mBrowseAdapter.setDisplayMode(BrowseListAdapter.BROWSE_MODE_THUMBNAIL); // サムネイル表示
       } else {
-        mBrowseAdapter.setDisplayMode(0);
+        mBrowseAdapter.setDisplayMode(BrowseListAdapter.BROWSE_MODE_NORMAL);
       }
 
       if (mListView != null) {
@@ -664,7 +664,7 @@ public class ComicListActivity extends BaseListActivity implements AdapterView.O
       mHandler.removeCallbacks(mRebakeRunnable);
       // Any pending rescan is removed first, so a burst of mount notices gives one rescan 1000 ms
       // after the last one, and only when the current folder lies under the mounted path.
-      mHandler.postDelayed(mRebakeRunnable, 1000);
+      mHandler.postDelayed(mRebakeRunnable, DELAY_REBAKE_INTERVAL);
     }
   }
 
@@ -675,7 +675,7 @@ public class ComicListActivity extends BaseListActivity implements AdapterView.O
     if (configManager.mCurrentFolder != null && configManager.mCurrentFolder.startsWith(path)) {
       mHandler.removeCallbacks(mRebakeRunnable);
       // Same debounce as on mount, so the list drops entries from the removed storage.
-      mHandler.postDelayed(mRebakeRunnable, 1000);
+      mHandler.postDelayed(mRebakeRunnable, DELAY_REBAKE_INTERVAL);
     }
   }
 
@@ -702,10 +702,10 @@ public class ComicListActivity extends BaseListActivity implements AdapterView.O
     File root = new File(configManager.mCurrentFolder);
     if (root.exists() == false) {
       if (Utils.isMountedInternalStorage() == false) {
-        showToastMessage(7, 1);
+        showToastMessage(ComicViewActivity.TOAST_MESSAGE_UNMOUNTED, Toast.LENGTH_LONG);
       } else {
         configManager.mCurrentFolder = Utils.BASE_FOLDER;
-        mHandler.postDelayed(mRebakeRunnable, 1000);
+        mHandler.postDelayed(mRebakeRunnable, DELAY_REBAKE_INTERVAL);
       }
       return;
     }
@@ -727,7 +727,7 @@ public class ComicListActivity extends BaseListActivity implements AdapterView.O
   }
 
   private void listItemClicked(int position) {
-    Utils.onVibrator(this, 30, false);
+    Utils.onVibrator(this, ComicViewerApplication.DEFAULT_VIBRATOR_DURATION, false);
     // 項目クリック
     DataInfoManager fileManager = ComicViewerApplication.getFileManager();
 
@@ -744,23 +744,23 @@ public class ComicListActivity extends BaseListActivity implements AdapterView.O
     String filepath = fileDataInfo.getFilepath();
 
     switch (fileDataInfo.getType()) {
-    // Types 1 and 2 both move into the folder at filepath and rescan; 3 opens a book, 4 an image,
-    // and other types do nothing.
-    case 1: // フォルダ移動
+    // Both folder types move into the folder at filepath and rescan; a comic opens a book, an
+    // image an image, and other types do nothing.
+    case IDataInfo.TYPE_UP_FOLDER: // フォルダ移動
       configManager.mCurrentFolder = filepath;
       rebake();
       break;
 
-    case 2: // フォルダ移動
+    case IDataInfo.TYPE_FOLDER: // フォルダ移動
       configManager.mCurrentFolder = filepath;
       rebake();
       break;
 
-    case 3:
+    case IDataInfo.TYPE_COMICS:
       runComicsFile(filepath); // 書籍 呼び出し
       break;
 
-    case 4:
+    case IDataInfo.TYPE_IMAGES:
       runImagesFile(filepath); // 画像 呼び出し
       break;
     }
@@ -768,7 +768,7 @@ public class ComicListActivity extends BaseListActivity implements AdapterView.O
 
   @Override
   public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-    Utils.onVibrator(this, 30, false);
+    Utils.onVibrator(this, ComicViewerApplication.DEFAULT_VIBRATOR_DURATION, false);
     // Clicks are ignored while a scan runs, because the lists are being replaced.
     if (isRebaking() == true) return; // scan中は処理しない
 
@@ -786,7 +786,7 @@ public class ComicListActivity extends BaseListActivity implements AdapterView.O
     int type = fileDataInfo.getType();
     String filepath = fileDataInfo.getFilepath();
 
-    if (type == 3 || type == 4) {
+    if (type == IDataInfo.TYPE_COMICS || type == IDataInfo.TYPE_IMAGES) {
       String currentScanFolder = fileManager.getScanFolder();
       // Parent folder of the clicked file, e.g. "/sdcard/comics/a.zip" gives "/sdcard/comics".
       String fileFolder = filepath.substring(0, filepath.lastIndexOf("/"));
@@ -800,11 +800,11 @@ public class ComicListActivity extends BaseListActivity implements AdapterView.O
 
     // 履歴項目クリック
     switch (type) {
-    case 3:
+    case IDataInfo.TYPE_COMICS:
       runComicsFile(filepath); // 書籍 呼び出し
       break;
 
-    case 4:
+    case IDataInfo.TYPE_IMAGES:
       runImagesFile(filepath); // 画像 呼び出し
       break;
     }

@@ -22,7 +22,9 @@ import android.widget.Toast;
 
 import com.renvirix.comicviewer.adapter.BrowseListAdapter;
 import com.renvirix.comicviewer.adapter.FileDataInfo;
+import com.renvirix.comicviewer.adapter.IDataInfo;
 import com.renvirix.comicviewer.database.ComicsDB;
+import com.renvirix.comicviewer.database.ComicsSearchSuggestionsProvider;
 import com.renvirix.comicviewer.subclass.IndexBarLayout;
 import com.renvirix.comicviewer.subclass.RecentGallery;
 import com.renvirix.comicviewer.subclass.Utils;
@@ -249,7 +251,7 @@ public class ComicSearchActivity extends BaseListActivity {
 		if (mBrowseAdapter == null) {
 			mBrowseAdapter = new BrowseListAdapter(this);
 			mBrowseAdapter.setHasRecentGallery(false);
-			mBrowseAdapter.setDisplayMode(1);
+			mBrowseAdapter.setDisplayMode(BrowseListAdapter.BROWSE_MODE_THUMBNAIL);
 			if (mListView != null) {
 				mListView.setAdapter(mBrowseAdapter);
 				mListView.setOnCreateContextMenuListener(this);
@@ -311,11 +313,10 @@ public class ComicSearchActivity extends BaseListActivity {
 	    	// to find the item.
 	    	mContextMenuIndex = info.position;
 	    	FileDataInfo item = (FileDataInfo)mBrowseAdapter.getItem(mContextMenuIndex);
-	    	// Items of type 1 or 2 get no menu. Menu ids 0 (open) and 1 (delete) must match the
-	    	// cases in onContextItemSelected.
-	    	if (item != null && item.getType() != 2 && item.getType() != 1 ) {
-	    		menu.add(0, 0, 0, R.string.open);
-	    		menu.add(0, 1, 0, R.string.delete);
+	    	// Folders get no menu. The menu ids must match the cases in onContextItemSelected.
+	    	if (item != null && item.getType() != IDataInfo.TYPE_FOLDER && item.getType() != IDataInfo.TYPE_UP_FOLDER ) {
+	    		menu.add(0, CONTEXT_POSITION_OPEN, 0, R.string.open);
+	    		menu.add(0, CONTEXT_POSITION_DELETE, 0, R.string.delete);
 	    		menu.setHeaderTitle(item.getLabel());
 	    	}
 	    }
@@ -329,27 +330,27 @@ public class ComicSearchActivity extends BaseListActivity {
 	    	if (file != null) {
 	    		int type = file.getType();
 	    		switch (item.getItemId()) {
-	    		case 0:
-	    			// Only type 3 (ZIP) and type 4 (images) can be opened. An item of any other
+	    		case CONTEXT_POSITION_OPEN:
+	    			// Only comics (ZIP) and images can be opened. An item of any other
 	    			// type, or one with an empty path, does nothing.
-	    			if ((type != 2) &&
-	    					(type != 1) &&
+	    			if ((type != IDataInfo.TYPE_FOLDER) &&
+	    					(type != IDataInfo.TYPE_UP_FOLDER) &&
 	    					(file.getFilepath() != null) &&
 	    					(file.getFilepath().length() > 0)) {
-	    				if (type == 3) {
+	    				if (type == IDataInfo.TYPE_COMICS) {
 	    					runComicsFile(file.getFilepath());
-	    				} else if (type == 4) {
+	    				} else if (type == IDataInfo.TYPE_IMAGES) {
 	    					runImagesFile(file.getFilepath());
 	    				}
 	    			}
 	    			break;
 	    			
-	    		case 1:
+	    		case CONTEXT_POSITION_DELETE:
 	    			// Cleared first, so a rejected item cannot leave an earlier selection's path
 	    			// to be deleted.
 	    			mSelectedFilepath = null;
-	    			if ((file.getType() != 2) &&
-	    					(file.getType() != 1)) {
+	    			if ((file.getType() != IDataInfo.TYPE_FOLDER) &&
+	    					(file.getType() != IDataInfo.TYPE_UP_FOLDER)) {
 	    				mSelectedFilepath = file.getFilepath();
 	    				final String title = getString(R.string.delete);
 	    				final String message = getString(R.string.message_confirm_delete);
@@ -374,14 +375,14 @@ public class ComicSearchActivity extends BaseListActivity {
 		mHandler.removeCallbacks(mRebakeRunnable);
 		// The 1000 ms delay combines a burst of mount events into one reload. Every new event
 		// restarts the wait.
-		mHandler.postDelayed(mRebakeRunnable, 1000);
+		mHandler.postDelayed(mRebakeRunnable, DELAY_REBAKE_INTERVAL);
 	}
 
 	@Override
 	public void mediaUnmounted(String path) {
 		// 時間をおいて再ロード
 		mHandler.removeCallbacks(mRebakeRunnable);
-		mHandler.postDelayed(mRebakeRunnable, 1000);
+		mHandler.postDelayed(mRebakeRunnable, DELAY_REBAKE_INTERVAL);
 	}
 
 	// 削除の確認ダイアログで[OK]がクリックされた
@@ -549,12 +550,12 @@ public class ComicSearchActivity extends BaseListActivity {
 					// 処理しない
 					break;
 
-				case 3:
+				case IDataInfo.TYPE_COMICS:
 					// ZIPを開くだけ
 					runComicsFile(filepath);
 					break;
 
-				case 4:
+				case IDataInfo.TYPE_IMAGES:
 					// 画像ファイルを開く
 					runImagesFile(filepath);
 					break;
@@ -571,9 +572,10 @@ public class ComicSearchActivity extends BaseListActivity {
 			return;
 		}
 		
-		// Mode 1 must match the mode the suggestions provider was set up with, or the saved
+		// The mode must match the one the suggestions provider was set up with, or the saved
 		// queries will not be read back.
-		SearchRecentSuggestions srs = new SearchRecentSuggestions(this, "com.renvirix.comicviewer.provider.ComicsSearchSuggestionsProvider", 1);
+		SearchRecentSuggestions srs = new SearchRecentSuggestions(this, ComicsSearchSuggestionsProvider.AUTHORITY,
+				ComicsSearchSuggestionsProvider.DATABASE_MODE_QUERIES);
 		srs.saveRecentQuery(query, null);
 		
 		// The query is also written into the activity's own intent, so getIntent() carries the
@@ -597,9 +599,9 @@ public class ComicSearchActivity extends BaseListActivity {
 				// The message shown for a missing file depends on whether internal storage is
 				// mounted.
 				if (!Utils.isMountedInternalStorage()) {
-					showToastMessage(7, Toast.LENGTH_LONG);
+					showToastMessage(ComicViewActivity.TOAST_MESSAGE_UNMOUNTED, Toast.LENGTH_LONG);
 				} else {
-					showToastMessage(8, Toast.LENGTH_LONG);
+					showToastMessage(ComicViewActivity.TOAST_MESSAGE_FILE_NOT_FOUND, Toast.LENGTH_LONG);
 				}
 			} else {
 				ComicConfig config = ComicViewerApplication.getConfigManager();
@@ -637,9 +639,9 @@ public class ComicSearchActivity extends BaseListActivity {
 			File file = new File(filepath);
 			if (!file.exists()) {
 				if (!Utils.isMountedInternalStorage()) {
-					showToastMessage(7, Toast.LENGTH_LONG);
+					showToastMessage(ComicViewActivity.TOAST_MESSAGE_UNMOUNTED, Toast.LENGTH_LONG);
 				} else {
-					showToastMessage(8, Toast.LENGTH_LONG);
+					showToastMessage(ComicViewActivity.TOAST_MESSAGE_FILE_NOT_FOUND, Toast.LENGTH_LONG);
 				}
 			} else {
 				ComicConfig config = ComicViewerApplication.getConfigManager();

@@ -52,6 +52,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.renvirix.comicviewer.adapter.FileDataInfo;
+import com.renvirix.comicviewer.adapter.IDataInfo;
 import com.renvirix.comicviewer.database.ComicsDB;
 import com.renvirix.comicviewer.database.FileSystem;
 import com.renvirix.comicviewer.subclass.BaseImageList;
@@ -60,8 +61,8 @@ import com.renvirix.comicviewer.subclass.Utils;
 import java.io.File;
 
 /**
- * Full-screen reader for one comic at a time, either an archive (type 3) or an image folder (type
- * 4). Pages load through ImageGetter into a BitmapCache. Reading position, rating and bookmarks
+ * Full-screen reader for one comic at a time, either an archive (TYPE_COMICS) or an image folder
+ * (TYPE_IMAGES). Pages load through ImageGetter into a BitmapCache. Reading position, rating and bookmarks
  * are kept in ComicsDB per file path.
  */
 public class ComicViewActivity extends Activity 
@@ -117,8 +118,8 @@ public class ComicViewActivity extends Activity
 	
 	private int mIntentPosition = -1;
 	private boolean mEmptyContent = false;
-	// 3: archive, 4: image folder
-	private int mFileType = 3;
+	// An archive or an image folder.
+	private int mFileType = IDataInfo.TYPE_COMICS;
 	private ComicsDB.comicsResumeInfo mResumeInfo = new ComicsDB.comicsResumeInfo();
 	private ComicsDB mDB;
 	private AlertDialog mConfirmDialog;
@@ -245,7 +246,7 @@ public class ComicViewActivity extends Activity
 			if (fileDataInfo != null) {
 				int fileType = fileDataInfo.getType();
 				
-				if (fileType == 3 || fileType == 4) {
+				if (fileType == IDataInfo.TYPE_COMICS || fileType == IDataInfo.TYPE_IMAGES) {
 					// The current book's position is saved before switching books.
 					updateResumeData();
 					
@@ -270,7 +271,7 @@ public class ComicViewActivity extends Activity
 			if (fileDataInfo != null) {
 				int fileType = fileDataInfo.getType();
 				
-				if (fileType == 3 || fileType == 4) {
+				if (fileType == IDataInfo.TYPE_COMICS || fileType == IDataInfo.TYPE_IMAGES) {
 					// First page.
 					mCurrentPosition = 0;
 					
@@ -737,15 +738,14 @@ public class ComicViewActivity extends Activity
 			return;
 		}
 
-		// Request codes: 1 is the file list, 3 the bookmark list, 4 the settings. Settings only
-		// need the current book reopened with the new config.
+		// Settings only need the current book reopened with the new config.
 		switch (requestCode) {
-		case 1:
-		case 3:
+		case ComicViewerApplication.REQUEST_CODE_LIST:
+		case ComicViewerApplication.REQUEST_CODE_BOOKMARK:
 			openIntent(intent);
 			break;
 			
-		case 4:
+		case ComicViewerApplication.REQUEST_CODE_SETTINGS:
 			openComicbook();
 			break;
 		}
@@ -871,10 +871,10 @@ public class ComicViewActivity extends Activity
 			}
 		}
 		
-		// Type 0 is an unrecognised file. In that case, or when the content URI could not be
+		// TYPE_NULL is an unrecognised file. In that case, or when the content URI could not be
 		// resolved, the toast is shown and the view is cleared. The open book was saved when the
 		// activity paused; its data must not be stored under the new path.
-		if (mFileType == 0 || checkName == false) {
+		if (mFileType == IDataInfo.TYPE_NULL || checkName == false) {
 			showToastMessage(TOAST_MESSAGE_INVALID_COMICS_FILE, Toast.LENGTH_SHORT);
 			
 			mResumeInfo.setValid(false);
@@ -953,7 +953,7 @@ public class ComicViewActivity extends Activity
 
 			if (mFileLibrary.isOpened() == false) {
 				
-				if (mFileType == 3) {
+				if (mFileType == IDataInfo.TYPE_COMICS) {
 					// Example: "/books/Vol1.cbz" gives the title "Vol1" and the extension ".cbz".
 					int idx = mZipFilepath.lastIndexOf('/');
 					int idx_exe = mZipFilepath.lastIndexOf('.');
@@ -973,7 +973,7 @@ public class ComicViewActivity extends Activity
 						mFileLibrary.openRar(mZipFilepath);
 					}
 				}
-				else if (mFileType == 4) {
+				else if (mFileType == IDataInfo.TYPE_IMAGES) {
 					// Example: "/books/Vol1/p001.jpg" gives the title "Vol1".
 					String folderName = mZipFilepath.substring(0, mZipFilepath.lastIndexOf("/"));
 
@@ -1334,7 +1334,7 @@ public class ComicViewActivity extends Activity
 		intent.setClass(this, ComicsSettings.class);
 
 		try {
-			startActivityForResult(intent, 4);
+			startActivityForResult(intent, ComicViewerApplication.REQUEST_CODE_SETTINGS);
 			overridePendingTransition(R.anim.activity_zoom_enter, R.anim.activity_zoom_exit);
 		}
 		catch (Exception ex) {
@@ -1401,7 +1401,7 @@ public class ComicViewActivity extends Activity
 			intent.setAction(Intent.ACTION_GET_CONTENT);
 			
 			try {
-				startActivityForResult(intent, 1);
+				startActivityForResult(intent, ComicViewerApplication.REQUEST_CODE_LIST);
 				overridePendingTransition(R.anim.activity_zoom_enter, R.anim.activity_zoom_exit);
 			}
 			catch (Exception ex) {
@@ -1493,7 +1493,7 @@ public class ComicViewActivity extends Activity
 	 */
 	private void onBookmarkClicked() {
 
-		Utils.onVibrator(this, 30, false);
+		Utils.onVibrator(this, ComicViewerApplication.DEFAULT_VIBRATOR_DURATION, false);
 		
 		// Posted to mHandler, so the toggle runs after the click returns. It reads
 		// mCurrentPosition at run time, not at click time.
@@ -1528,8 +1528,8 @@ public class ComicViewActivity extends Activity
 								width = (int)(width / 2.0f);
 							}
 
-							float scaleWidth = 160.0f / width;
-							float scaleHeight = 160.0f / height;
+							float scaleWidth = (float) ComicViewerApplication.THUMBNAIL_WIDTH / width;
+							float scaleHeight = (float) ComicViewerApplication.THUMBNAIL_HEIGHT / height;
 							float scale = Math.min(scaleWidth, scaleHeight);
 							
 							Matrix matrix = new Matrix();
@@ -1580,7 +1580,7 @@ public class ComicViewActivity extends Activity
 	
 	private void onBookmarkListClicked() {
 		
-		Utils.onVibrator(this, 30, false);
+		Utils.onVibrator(this, ComicViewerApplication.DEFAULT_VIBRATOR_DURATION, false);
 		
 		mHandler.post(new Runnable() {
 
@@ -1596,7 +1596,7 @@ public class ComicViewActivity extends Activity
 				intent.putExtra(ComicViewActivity.EXTRA_COMICS_FILEPATH, mZipFilepath);
 
 				try {
-					startActivityForResult(intent, 3);
+					startActivityForResult(intent, ComicViewerApplication.REQUEST_CODE_BOOKMARK);
 					overridePendingTransition(R.anim.activity_zoom_enter, R.anim.activity_zoom_exit);
 				}
 				catch (Exception ex) {
@@ -1620,7 +1620,7 @@ public class ComicViewActivity extends Activity
 		
 		if (mEmptyContent == false) {
 			// -1 selects the default of 30 ms. Without content there is no vibration.
-			Utils.onVibrator(this, (duration == -1) ? 30 : duration, false);
+			Utils.onVibrator(this, (duration == -1) ? ComicViewerApplication.DEFAULT_VIBRATOR_DURATION : duration, false);
 		}
 	}
 	
@@ -1795,7 +1795,7 @@ public class ComicViewActivity extends Activity
 				int position = mCurrentPosition - 1;
 
 				// Before the first page, the previous entry in the browse list is offered, but
-				// only if it is an archive (3) or an image folder (4).
+				// only if it is an archive or an image folder.
 				if (position < 0) {
 					
 					DataInfoManager manager = ComicViewerApplication.getFileManager();
@@ -1809,7 +1809,7 @@ public class ComicViewActivity extends Activity
 					else {
 						int fileType = fileDataInfo.getType();
 						
-						if (fileType == 3 || fileType == 4) {
+						if (fileType == IDataInfo.TYPE_COMICS || fileType == IDataInfo.TYPE_IMAGES) {
 						}
 						else {
 							valid = false;
@@ -1880,7 +1880,7 @@ public class ComicViewActivity extends Activity
 					else {
 						int fileType = fileDataInfo.getType();
 						
-						if (fileType == 3 || fileType == 4) {
+						if (fileType == IDataInfo.TYPE_COMICS || fileType == IDataInfo.TYPE_IMAGES) {
 						}
 						else {
 							valid = false;
@@ -1937,13 +1937,14 @@ public class ComicViewActivity extends Activity
 
 	public void onStateChanged(int state, int progress) {
 		
-		// Open states: 0 starts opening, 3 reports a position for image folders, 5 ends the open.
+		// OPEN_READY starts opening, GET_INFO reports a position for image folders, DONE ends the
+		// open.
 		switch (state) {
-		case 3:
+		case FileLibrary.ZIP_STATE_GET_INFO:
 			
-			if (mFileType == 4) {
+			if (mFileType == IDataInfo.TYPE_IMAGES) {
 				
-				// For image folders, state 3 carries the current position; -1 means no position.
+				// For image folders, GET_INFO carries the current position; -1 means no position.
 				if (progress != -1) {
 					mCurrentPosition = progress;
 				}
@@ -1951,7 +1952,7 @@ public class ComicViewActivity extends Activity
 			
 			break;
 
-		case 0:
+		case FileLibrary.ZIP_STATE_OPEN_READY:
 			// Show a wait dialog while the book is being opened.
 			View dialogView = LayoutInflater.from(this).inflate(R.layout.loading_dialog, null);
 			
@@ -1985,19 +1986,19 @@ public class ComicViewActivity extends Activity
 			
 			break;
 
-		case 5:
+		case FileLibrary.ZIP_STATE_DONE:
 			
 			boolean corrupted = false;
 			int toastmessage = TOAST_MESSAGE_NULL;
 			
-			// Progress 0 marks a successful open and -101 a corrupted file. Any other value only
+			// ZIP_OK marks a successful open and ZIP_FAIL a corrupted file. Any other value only
 			// dismisses the wait dialog.
-			if (progress == 0) {
+			if (progress == FileLibrary.ZIP_OK) {
 				ComicConfig config = ComicViewerApplication.getConfigManager();
 				// The book is remembered as the last comic only once it has opened successfully.
 				config.mLastComicFilepath = mZipFilepath;
 				
-				if (mFileType == 3) {
+				if (mFileType == IDataInfo.TYPE_COMICS) {
 					mAllImages.makeImageList(mFileLibrary.getEntryList(), mFileLibrary.getExtractFolder());
 
 					// An archive with no usable images is reported as invalid, and the file list
@@ -2032,7 +2033,7 @@ public class ComicViewActivity extends Activity
 						onShowTitlebar();
 					}
 				}
-				else if (mFileType == 4) {
+				else if (mFileType == IDataInfo.TYPE_IMAGES) {
 					
 					mCurrentPosition = mFileLibrary.getStartImageIndex();
 
@@ -2058,7 +2059,7 @@ public class ComicViewActivity extends Activity
 					onShowTitlebar();
 				}
 			}
-			else if (progress == -101) {
+			else if (progress == FileLibrary.ZIP_FAIL) {
 				corrupted = true;
 				toastmessage = TOAST_MESSAGE_CORRUPTED_FILE;
 			}
@@ -2197,7 +2198,7 @@ public class ComicViewActivity extends Activity
 							ColorMatrix matrixEffect = new ColorMatrix(); 
 							
 							// Example: 45 gives 0.5, 90 gives 1.0 and 0 gives 0.0.
-							float brightness = (float)(config.mBrightness / 90.0f);
+							float brightness = (float) config.mBrightness / ComicConfig.MAX_BRIGHTNESS;
 							Utils.setBrightness(matrixEffect, brightness);
 							
 							matrix.setConcat(matrix, matrixEffect);
@@ -2207,7 +2208,7 @@ public class ComicViewActivity extends Activity
 							ColorMatrix matrixEffect = new ColorMatrix(); 
 							
 							// Example: 180 gives 0, 360 gives 0.5 and 0 gives -0.5.
-							float contrast = (float)(config.mContrast - 180) / 360.0f;
+							float contrast = (float)(config.mContrast - 180) / ComicConfig.MAX_CONTRAST;
 							Utils.setContrast(matrixEffect, contrast);
 							
 							matrix.setConcat(matrix, matrixEffect);
@@ -2577,7 +2578,7 @@ public class ComicViewActivity extends Activity
 						if (config.mBrightness != 45) {
 							ColorMatrix matrixEffect = new ColorMatrix(); 
 							
-							float brightness = (float)(config.mBrightness / 90.0f);
+							float brightness = (float) config.mBrightness / ComicConfig.MAX_BRIGHTNESS;
 							Utils.setBrightness(matrixEffect, brightness);
 							
 							matrix.setConcat(matrix, matrixEffect);
@@ -2586,7 +2587,7 @@ public class ComicViewActivity extends Activity
 						if (config.mContrast != 180) {
 							ColorMatrix matrixEffect = new ColorMatrix(); 
 							
-							float contrast = (float)(config.mContrast - 180) / 360.0f;
+							float contrast = (float)(config.mContrast - 180) / ComicConfig.MAX_CONTRAST;
 							Utils.setContrast(matrixEffect, contrast);
 							
 							matrix.setConcat(matrix, matrixEffect);
@@ -2695,8 +2696,8 @@ public class ComicViewActivity extends Activity
 					width = (int)(width / 2.0f);
 				}
 
-				float scaleWidth = 160.0f / width;
-				float scaleHeight = 160.0f / height;
+				float scaleWidth = (float) ComicViewerApplication.THUMBNAIL_WIDTH / width;
+				float scaleHeight = (float) ComicViewerApplication.THUMBNAIL_HEIGHT / height;
 				float scale = Math.min(scaleWidth, scaleHeight);
 				
 				Matrix matrix = new Matrix();

@@ -250,9 +250,9 @@ public class DataInfoManager
                 File tmpFile = new File(currentFolder.getAbsolutePath() + "/" + filename);
                 if (!tmpFile.isDirectory())
                 {
-                    // only the archive types 3 and 4 are listed
+                    // only comics and images are listed
                     int mimetype = FileDataInfo.getType(filename);
-                    if (mimetype == 3 || mimetype == 4)
+                    if (mimetype == FileDataInfo.TYPE_COMICS || mimetype == FileDataInfo.TYPE_IMAGES)
                     {
                         accepted = true;
                     }

@@ -653,8 +653,7 @@ public class FileLibrary {
                 String[] scanlist = scanfolder.list(new FilenameFilter() {
                     @Override
                     public boolean accept(File dir, String filename) {
-                        // 4 is the image file type
-                        return (FileDataInfo.getType(filename) == 4);
+                        return (FileDataInfo.getType(filename) == FileDataInfo.TYPE_IMAGES);
                     }
                 });
                 // If the folder cannot be listed, scanlist is null. The NullPointerException is

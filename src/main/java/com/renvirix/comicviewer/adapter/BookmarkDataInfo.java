@@ -10,7 +10,7 @@ public class BookmarkDataInfo implements IDataInfo {
 	private String sLabel = "";             //文件名稱
 	private String sPath = "";              //文件路徑
 	private String sLastshotFile = null; 	//最後一次截圖磁路徑
-	private int nType = 0;                  //文件類型 (3.漫畫檔案、4.圖片、其他為0)
+	private int nType = TYPE_NULL;                  //文件類型 (3.漫畫檔案、4.圖片、其他為0)
 	private int position = 0;               //上次閱讀位置的參數
 	private long datetime = 0;              //標記時間日期
 	private boolean bCheck = false;         //資料是否被選取
@@ -181,8 +181,8 @@ public class BookmarkDataInfo implements IDataInfo {
 	 */
 	public static int getType(String filename){
 		if (filename == null || filename.length() == 0)
-			return 0;
-		int type = 0;
+			return TYPE_NULL;
+		int type = TYPE_NULL;
 		int nIndex = filename.lastIndexOf(".");
 
 		// 依副檔名判斷類型
@@ -190,18 +190,18 @@ public class BookmarkDataInfo implements IDataInfo {
 		extFile = extFile.toLowerCase();
 		for (int i = 0; i < mComicExt.length; i++) {
 			if (extFile.equalsIgnoreCase(mComicExt[i])) {
-				type = 3;
+				type = TYPE_COMICS;
 				break;
 			}
 		}
 
-		// Comic extensions are checked first, so an extension in both lists gives 3.
-		if (type != 0)
+		// Comic extensions are checked first, so an extension in both lists gives TYPE_COMICS.
+		if (type != TYPE_NULL)
 			return type;
 		
 		for (int i = 0; i < mImagesExt.length; i++) {
 			if (extFile.equalsIgnoreCase(mImagesExt[i])) {
-				type = 4;
+				type = TYPE_IMAGES;
 				break;
 			}
 		}

@@ -79,11 +79,11 @@ public class ThumbnailView extends ImageView {
         Bitmap thumbBitmap;
 
         switch (data.getType()) {
-            // 1 is the up folder and 2 is a folder. Types 3 and 4 use the last-shot image.
-            case 1: // up folder
+            // Comics and images use the last-shot image.
+            case IDataInfo.TYPE_UP_FOLDER:
                 thumbBitmap = BitmapFactory.decodeResource(res, R.drawable.ic_up_folder_small);
                 break;
-            case 2: // folder
+            case IDataInfo.TYPE_FOLDER:
                 thumbBitmap = BitmapFactory.decodeResource(res, R.drawable.ic_folder_small);
                 break;
             default:
@@ -109,14 +109,14 @@ public class ThumbnailView extends ImageView {
         Bitmap thumbBitmap = null;
 
         switch (data.getType()) {
-            case 1: // up folder
+            case IDataInfo.TYPE_UP_FOLDER:
                 thumbBitmap = BitmapFactory.decodeResource(res, R.drawable.ic_up_folder);
                 break;
-            case 2: // folder
+            case IDataInfo.TYPE_FOLDER:
                 thumbBitmap = BitmapFactory.decodeResource(res, R.drawable.ic_folder);
                 break;
-            case 3:
-            case 4:
+            case IDataInfo.TYPE_COMICS:
+            case IDataInfo.TYPE_IMAGES:
                 // Decoding is only attempted when the path names an existing regular file.
                 if (isLastshotFilePath(data.getLastshotFile())) {
                     thumbBitmap = Utils.getBitmapFromFilepath(this.getContext(), data.getLastshotFile(), true, IImage.USE_NATIVE, 2.0f);

@@ -673,9 +673,8 @@ public class Utils
     }
   
     public static boolean isTablet(Context context) {
-        // Size classes 3 and above are SCREENLAYOUT_SIZE_LARGE and XLARGE.
-        boolean ret = (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= 3;
-        return ret;
+        return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
+                >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 
     public static boolean isHoneycombTablet(Context context) {
