@@ -50,7 +50,7 @@ public class ComicConfig {
 		static {
 			ReadDirection[] values = ReadDirection.values();
 			for (ReadDirection num : values) {
-				_map.put(new Integer(num.value()), num);
+				_map.put(num.value(), num);
 			}
 		}
 
@@ -58,7 +58,7 @@ public class ComicConfig {
 		public int value() { return _value; }
 
 		public static ReadDirection lookup(int value) {
-			return _map.get(new Integer(value));
+			return _map.get(value);
 		}
 	};
 
@@ -76,7 +76,7 @@ public class ComicConfig {
 		static {
 			FitStyle[] values = FitStyle.values();
 			for (FitStyle num : values) {
-				_map.put(new Integer(num.value()), num);
+				_map.put(num.value(), num);
 			}
 		}
 
@@ -84,7 +84,7 @@ public class ComicConfig {
 		public int value() { return _value; }
 
 		public static FitStyle lookup(int value) {
-			return _map.get(new Integer(value));
+			return _map.get(value);
 		}
 	};
 

@@ -316,8 +316,7 @@ public class DataInfoManager
             }
         }
         
-        final String[] fileNull = null;
-        fileArray = fileNull;
+        fileArray = null;
 
         //Sorted dirList and fileList
         if (dirList.size() > 0)

@@ -228,7 +228,7 @@ public class ImageViewLayout extends ViewGroup implements
 
 	public void previousPage() {
 		if (mImageViewLayoutListener != null) {
-			ImageViewTouch imageview = (ImageViewTouch) getImageView();
+			ImageViewTouch imageview = getImageView();
 			// On a split page, going back from the second half only switches halves.
 			if (imageview.isDividePage()
 					&& imageview.getDividePageIndex() == 1) {
@@ -263,7 +263,7 @@ public class ImageViewLayout extends ViewGroup implements
 
 	public void nextPage() {
 		if (mImageViewLayoutListener != null) {
-			ImageViewTouch imageview = (ImageViewTouch) getImageView();
+			ImageViewTouch imageview = getImageView();
 			if (imageview.isDividePage()
 					&& imageview.getDividePageIndex() == 0) {
 				imageview.setDividePageIndex(1);
@@ -416,12 +416,12 @@ public class ImageViewLayout extends ViewGroup implements
 	}
 
 	public boolean isDividePage() {
-		ImageViewTouch imageview = (ImageViewTouch) getImageView(Direction.CENTER);
+		ImageViewTouch imageview = getImageView(Direction.CENTER);
 		return imageview == null ? false : imageview.isDividePage();
 	}
 
 	public int getDividePageIndex() {
-		ImageViewTouch imageview = (ImageViewTouch) getImageView(Direction.CENTER);
+		ImageViewTouch imageview = getImageView(Direction.CENTER);
 		// -1 when there is no centre child yet.
 		return imageview == null ? -1 : imageview.getDividePageIndex();
 	}
@@ -610,12 +610,10 @@ public class ImageViewLayout extends ViewGroup implements
 		}
 		@Override
 		public boolean onScaleBegin(ScaleGestureDetectorEx detector) {
-			boolean result = false;
 			mScaling = true;
 			// Snaps back to the centre child before zooming, in case a scroll was under way.
 			scrollByOffset(0);
-			result = true;
-			return result;
+			return true;
 		}
 		@Override
 		public boolean onScaleEnd(ScaleGestureDetectorEx detector) {
@@ -840,7 +838,6 @@ public class ImageViewLayout extends ViewGroup implements
 		public boolean onSingleTapUp(MotionEvent e) {
 			if (LOG_DEBUG)
 				Log.d(TAG, "onSingleTapUp");
-			boolean result = false;
 			
 			// A copy, as the framework recycles e before the fallback runs.
 			mMotionEvent = MotionEvent.obtain(e);
@@ -855,10 +852,8 @@ public class ImageViewLayout extends ViewGroup implements
 			// handles it. mProcessSingleTapConfirm then stops a late confirmation from handling it
 			// twice.
 			mHandler.postDelayed(mSingleTapConfirmRunnable, 600);
-			
-			result = true;
 
-			return result;
+			return true;
 		}
 
 		@Override

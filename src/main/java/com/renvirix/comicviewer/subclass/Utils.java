@@ -37,10 +37,10 @@ import java.util.Date;
 public class Utils
 {
     /** The folder's name to search and show. */
-    public static final String COMICBOOK_FOLDER = new String( "Comicbook" );
+    public static final String COMICBOOK_FOLDER = "Comicbook";
     
     /** The thumbnails folder's name for comic book. */
-    public static final String THUMBNAIL_FOLDER = new String( Utils.getInternalRootDirectory() + "/" + Utils.COMICBOOK_FOLDER + "/.thumbnails" );
+    public static final String THUMBNAIL_FOLDER = Utils.getInternalRootDirectory() + "/" + Utils.COMICBOOK_FOLDER + "/.thumbnails";
 
     /** The root folder to search and show.[such as /sdcard/Comicbook] */
     public static final String BASE_FOLDER = getInternalComicsDirectory();
@@ -69,7 +69,7 @@ public class Utils
 
     // returns the comic book directory on the internal storage, creating it if needed
     public static String getInternalComicsDirectory() {
-        String strInternalSDCardPath = new String(getInternalRootDirectory() + "/" + COMICBOOK_FOLDER);
+        String strInternalSDCardPath = getInternalRootDirectory() + "/" + COMICBOOK_FOLDER;
         File dirFile = new File(strInternalSDCardPath);
 
         try {
@@ -83,7 +83,7 @@ public class Utils
     
     // returns the cache directory on the internal storage, creating it if needed
     public static String getInternalCacheDirectory() {
-        String strInternalSDCardPath = new String(getInternalRootDirectory() + "/" + COMICBOOK_FOLDER + "/.cache");
+        String strInternalSDCardPath = getInternalRootDirectory() + "/" + COMICBOOK_FOLDER + "/.cache";
         File dirFile = new File(strInternalSDCardPath);
 
         try {
@@ -97,8 +97,7 @@ public class Utils
 
     // returns the root path of the internal storage
     public static String getInternalRootDirectory() {
-        String sDir = Environment.getExternalStorageDirectory().getAbsolutePath();
-        return sDir;
+        return Environment.getExternalStorageDirectory().getAbsolutePath();
     }
     
     // returns true if the internal storage is mounted
@@ -120,16 +119,14 @@ public class Utils
 
     // returns the current internal storage state
     public static String getInternalStorageState() {
-        String strState = Environment.getExternalStorageState();
-
-        return strState;
+        return Environment.getExternalStorageState();
     }
     
     // create .nomedia file to disable media scanning of the comic book folder.
     public static void makeNomediaFile() {
         // Skipped when storage is not mounted. An existing file is left untouched.
         if(isMountedInternalStorage()) {
-            String filepath = new String(Utils.getInternalRootDirectory() + "/" + Utils.COMICBOOK_FOLDER + "/" + NOMEDIA_FILENAME);
+            String filepath = Utils.getInternalRootDirectory() + "/" + Utils.COMICBOOK_FOLDER + "/" + NOMEDIA_FILENAME;
             File nomedia_file = new File(filepath);
             if(!nomedia_file.exists()) {
                 try {
@@ -181,7 +178,6 @@ public class Utils
      */
     public static boolean saveBitmapToFile(String filepath, Bitmap bitmap, int radio) {
         File file = new File(filepath);
-        Bitmap saveBitmap = bitmap;
         boolean ret = false;
 
         OutputStream out = null;
@@ -191,7 +187,7 @@ public class Utils
             // it. On failure an empty or partial file can remain while false is returned.
             file.createNewFile();
             out = new FileOutputStream(file);
-            if(saveBitmap.compress(Bitmap.CompressFormat.JPEG, radio, out)) {
+            if(bitmap.compress(Bitmap.CompressFormat.JPEG, radio, out)) {
                 ret = true;
             }
         } catch(Exception e) {
@@ -421,7 +417,6 @@ public class Utils
      */
     public static boolean saveBitmapToFile(String filepath, Bitmap bitmap) {
         File file = new File(filepath);
-        Bitmap saveBitmap = bitmap;
         boolean ret = false;
 
         OutputStream out = null;
@@ -430,7 +425,7 @@ public class Utils
             file.createNewFile();
             out = new FileOutputStream(file);
             // Fixed JPEG quality on the 0-100 scale.
-            if(saveBitmap.compress(Bitmap.CompressFormat.JPEG, 99, out)) {
+            if(bitmap.compress(Bitmap.CompressFormat.JPEG, 99, out)) {
                 ret = true;
             }
         } catch(Exception e) {
