@@ -81,7 +81,7 @@ public class BaseListActivity extends Activity {
 		
 		// Remove index hint window.
 		if (mIndexBarLayout!=null)
-			mIndexBarLayout.HideToast();
+			mIndexBarLayout.hideToast();
 	}
 	
 	// For storage mount action 
@@ -146,10 +146,10 @@ public class BaseListActivity extends Activity {
 	/**
 	 * Hooks for subclasses to rescan on mount or unmount; they do nothing here.
 	 */
-	public void mediaMounted(String loadPath) {
+	public void mediaMounted(String path) {
 
 	}
-	public void mediaUnmounted(String id) {
+	public void mediaUnmounted(String path) {
 
 	}
 	
@@ -201,9 +201,9 @@ public class BaseListActivity extends Activity {
 					// Must come right after finish() to replace the default close animation.
 					overridePendingTransition(R.anim.activity_zoom_enter,R.anim.activity_zoom_exit);
 					isFileExist = true;
-				}	catch(Exception eEnter)
+				}	catch(Exception e)
 				{
-					eEnter.printStackTrace();
+					e.printStackTrace();
 				}
 			}
 		}
@@ -254,9 +254,9 @@ public class BaseListActivity extends Activity {
 					finish();
 					overridePendingTransition(R.anim.activity_zoom_enter,R.anim.activity_zoom_exit);
 					isFileExist = true;
-				}	catch(Exception eEnter)
+				}	catch(Exception e)
 				{
-					eEnter.printStackTrace();
+					e.printStackTrace();
 				}
 			}
 		}

@@ -396,8 +396,8 @@ public class ComicListActivity extends BaseListActivity implements AdapterView.O
           }
 
           // 画面回転で非表示
-          int oriention = getWindowManager().getDefaultDisplay().getRotation();
-          if ((oriention == Surface.ROTATION_90 || oriention == Surface.ROTATION_270) && mIndexBarLayout != null) {
+          int rotation = getWindowManager().getDefaultDisplay().getRotation();
+          if ((rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) && mIndexBarLayout != null) {
             mIndexBarLayout.setVisibility(View.GONE);
           }
         }
@@ -649,9 +649,9 @@ public class ComicListActivity extends BaseListActivity implements AdapterView.O
     }
 
     // 画面回転で非表示
-    int oriention = getWindowManager().getDefaultDisplay().getRotation();
+    int rotation = getWindowManager().getDefaultDisplay().getRotation();
     // Landscape always hides the index bar.
-    if ((oriention == Surface.ROTATION_90 || oriention == Surface.ROTATION_270) && mIndexBarLayout != null) {
+    if ((rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) && mIndexBarLayout != null) {
       mIndexBarLayout.setVisibility(View.GONE);
     }
   }
@@ -843,10 +843,10 @@ public class ComicListActivity extends BaseListActivity implements AdapterView.O
         }
 
         // 画面回転で非表示
-        int oriention = getWindowManager().getDefaultDisplay().getRotation();
+        int rotation = getWindowManager().getDefaultDisplay().getRotation();
         // Landscape (rotation 90 or 270) always hides the index bar, so this check must come after
         // the visibility set above.
-        if ((oriention == Surface.ROTATION_90 || oriention == Surface.ROTATION_270) && mIndexBarLayout != null) {
+        if ((rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) && mIndexBarLayout != null) {
           mIndexBarLayout.setVisibility(View.GONE);
         }
       }

@@ -956,11 +956,11 @@ public class ComicViewActivity extends Activity
 				if (mFileType == IDataInfo.TYPE_COMICS) {
 					// Example: "/books/Vol1.cbz" gives the title "Vol1" and the extension ".cbz".
 					int idx = mZipFilepath.lastIndexOf('/');
-					int idx_exe = mZipFilepath.lastIndexOf('.');
-					String ext = mZipFilepath.substring(idx_exe);
+					int idx_ext = mZipFilepath.lastIndexOf('.');
+					String ext = mZipFilepath.substring(idx_ext);
 					
 					ext = ext.toLowerCase();
-					mZipTitle = mZipFilepath.substring(idx + 1, idx_exe);
+					mZipTitle = mZipFilepath.substring(idx + 1, idx_ext);
 
 					setTitle(mZipTitle);
 					mTitleText.setText(mZipTitle);
@@ -1275,14 +1275,14 @@ public class ComicViewActivity extends Activity
 			
 			public boolean onMenuItemClick(MenuItem item) {
 				
-				return onRotatoinMenuClicked();
+				return onRotationMenuClicked();
 			}
 		});
 
 		return item;
 	}
 
-	private boolean onRotatoinMenuClicked() {
+	private boolean onRotationMenuClicked() {
 		ComicConfig config = ComicViewerApplication.getConfigManager();
 
 		mSelectedId = config.mScreenRotation;

@@ -106,7 +106,7 @@ public class FileLibrary {
 	 * extract cache removed.
 	 */
 	public void release() {
-		if (isOpenning()) {
+		if (isOpening()) {
 			cancelOpen();
 		}
 
@@ -155,7 +155,7 @@ public class FileLibrary {
 			// The path is stored even when an open is already running and this call starts
 			// nothing, so getCompressFilepath may name a file other than the one loaded.
 			mCompressFilepath = filepath;
-			if (!isOpenning()) {
+			if (!isOpening()) {
 				mCompressType = COMPRESS_TYPE_ZIP;
 				mOpenZipTask = new openZipProc();
 				mOpenZipTask.execute(mCompressFilepath);
@@ -166,7 +166,7 @@ public class FileLibrary {
     public void openRar(String filepath) {
         if (filepath != null) {
             mCompressFilepath = filepath;
-            if (!isOpenning()) {
+            if (!isOpening()) {
                 mCompressType = COMPRESS_TYPE_RAR;
                 mOpenRarTask = new openRarProc();
                 mOpenRarTask.execute(mCompressFilepath);
@@ -177,7 +177,7 @@ public class FileLibrary {
     public void openImage(String filepath) {
         if (filepath != null) {
             mCompressFilepath = filepath;
-            // Image mode checks its own task directly. isOpenning() only looks at the task for the
+            // Image mode checks its own task directly. isOpening() only looks at the task for the
             // current mCompressType.
             if (mOpenImageTask == null || mOpenImageTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
                 mCompressType = COMPRESS_TYPE_IMAGE;
@@ -208,7 +208,7 @@ public class FileLibrary {
 	 * This reports only the task matching mCompressType. A task of another type still running is
 	 * not seen.
 	 */
-	public boolean isOpenning() {
+	public boolean isOpening() {
         if (mCompressType == COMPRESS_TYPE_ZIP) {
             return (mOpenZipTask != null && !mOpenZipTask.getStatus().equals(AsyncTask.Status.FINISHED));
         }

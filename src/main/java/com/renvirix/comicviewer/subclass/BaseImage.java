@@ -44,8 +44,8 @@ public class BaseImage implements IImage {
 
         // The name must contain a '.'. Otherwise lastIndexOf gives -1 and substring throws. For
         // "page01.jpg" the title is "page01".
-        int idx_exe = file.lastIndexOf('.');
-        mTitle = file.substring(0, idx_exe);
+        int idx_ext = file.lastIndexOf('.');
+        mTitle = file.substring(0, idx_ext);
 
     }
 
@@ -58,8 +58,8 @@ public class BaseImage implements IImage {
         // The source file itself serves as the cache path, so deleteCacheImage removes it.
         mCacheImagePath = filepath;
 
-        int idx_exe = file.lastIndexOf('.');
-        mTitle = file.substring(0, idx_exe);
+        int idx_ext = file.lastIndexOf('.');
+        mTitle = file.substring(0, idx_ext);
     }
 
     @Override

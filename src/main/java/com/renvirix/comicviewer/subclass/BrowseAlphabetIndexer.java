@@ -32,16 +32,16 @@ public class BrowseAlphabetIndexer extends AlphabetIndexer {
     @Override
     public void onChanged() {
         super.onChanged();
-        InitTitleMap();
+        initTitleMap();
     }
 
     @Override
     public void setCursor(Cursor cursor) {
         super.setCursor(cursor);
-        InitTitleMap();
+        initTitleMap();
     }
 
-    private void InitTitleMap() {
+    private void initTitleMap() {
         if (mTitleMap != null) {
             mTitleMap.clear();
         }

@@ -49,7 +49,7 @@ public class IndexBarLayout extends LinearLayout {
         mToast.setView(v);
     }
 
-    public void HideToast() {
+    public void hideToast() {
         if (mToast != null) {
             mToast.cancel();
         }

@@ -58,7 +58,7 @@ public class Utils
     private static final float CONVERT_CONTRAST_BASE_SCALE = 1.0f;
 
     /** The base scale added to the brightness value. */
-    private static final float CONVERT_BRIGHTNNESS_BASE_SCALE = 0.5f;
+    private static final float CONVERT_BRIGHTNESS_BASE_SCALE = 0.5f;
 
     private static final String TAG = "Utils";
 
@@ -138,19 +138,18 @@ public class Utils
         }
     }
 
-    // temp is a size in kilobytes.
-    public static String calculUnitKB(long temp) {
-        if(temp > 0) {
-            // temp is in KB. Shifting by 20 tests for at least 1,048,576 KB (1 GB), and shifting
+    public static String calculUnitKB(long kilobytes) {
+        if(kilobytes > 0) {
+            // Shifting by 20 tests for at least 1,048,576 KB (1 GB), and shifting
             // by 10 tests for at least 1024 KB. Example: 1536 gives "1.50 MB".
-            if(temp >> 20 > 0) {
-                return String.format("%.2f GB", (float)temp / (float)(1024 * 1024));
+            if(kilobytes >> 20 > 0) {
+                return String.format("%.2f GB", (float)kilobytes / (float)(1024 * 1024));
                 
-            } else if(temp >> 10 > 0) {
-                return String.format("%.2f MB", (float)temp / (float)1024);
+            } else if(kilobytes >> 10 > 0) {
+                return String.format("%.2f MB", (float)kilobytes / (float)1024);
                 
             } else {
-                return String.format("%d KB", temp);
+                return String.format("%d KB", kilobytes);
             }
         }
 
@@ -173,10 +172,10 @@ public class Utils
      * 
      * @param filepath saving bitmap file path.
      * @param bitmap bitmap to save.
-     * @param radio jpeg quality.
+     * @param quality jpeg quality.
      * @return Returns true if successful. otherwize false.
      */
-    public static boolean saveBitmapToFile(String filepath, Bitmap bitmap, int radio) {
+    public static boolean saveBitmapToFile(String filepath, Bitmap bitmap, int quality) {
         File file = new File(filepath);
         boolean ret = false;
 
@@ -187,7 +186,7 @@ public class Utils
             // it. On failure an empty or partial file can remain while false is returned.
             file.createNewFile();
             out = new FileOutputStream(file);
-            if(bitmap.compress(Bitmap.CompressFormat.JPEG, radio, out)) {
+            if(bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out)) {
                 ret = true;
             }
         } catch(Exception e) {
@@ -272,7 +271,7 @@ public class Utils
     public static void setBrightness(ColorMatrix cm, float brightness) {
         // A brightness of 0.5 gives scale 1, which is unchanged. Lower values darken and higher
         // values brighten by plain multiplication, since the matrix uses no offset.
-        float mScale = brightness + CONVERT_BRIGHTNNESS_BASE_SCALE;
+        float mScale = brightness + CONVERT_BRIGHTNESS_BASE_SCALE;
         float mTranslate = (-.5f * mScale + .5f) * 255.f;
         cm.set(new float[] {
                 mScale, 0, 0, 0, 0, 0, mScale, 0, 0, 0, 0, 0, mScale, 0, 0, 0, 0, 0, 1, 0
@@ -455,10 +454,10 @@ public class Utils
 
         try {
             int idx = filepath.lastIndexOf('/');
-            int idx_exe = filepath.lastIndexOf('.');
+            int idx_ext = filepath.lastIndexOf('.');
             // Throws if the path has no '.' or if the last '.' comes before the last '/'. The
             // catch then makes the method return null.
-            String filename = filepath.substring(idx + 1, idx_exe);
+            String filename = filepath.substring(idx + 1, idx_ext);
             // The hash of the full path keeps same-named files from different folders apart.
             // Example: ".../a/vol1.zip" becomes "<THUMBNAIL_FOLDER>/vol1.<hash>.jpg". Math.abs
             // leaves a hash of Integer.MIN_VALUE negative.
@@ -483,8 +482,8 @@ public class Utils
 
         try {
             int idx = filepath.lastIndexOf('/');
-            int idx_exe = filepath.lastIndexOf('.');
-            String filename = filepath.substring(idx + 1, idx_exe);
+            int idx_ext = filepath.lastIndexOf('.');
+            String filename = filepath.substring(idx + 1, idx_ext);
             // Example: page 3 of ".../a/vol1.zip" becomes "vol1.<hash>.3.jpg". Pages of one
             // archive share the name and hash and differ only by position.
             thumbnailpath = String.format("%s/%s.%d.%d.jpg", Utils.THUMBNAIL_FOLDER, filename, Math.abs(filepath
@@ -655,7 +654,7 @@ public class Utils
      */
     @SuppressLint("NewApi")
     @TargetApi(11)
-    public static boolean hasPermanentmenuKey(Context context) {
+    public static boolean hasPermanentMenuKey(Context context) {
         // Before API 11 a hardware menu key is assumed, and the check runs only from API 11 on.
         if (!isHoneycomb(context))
             return true;
