@@ -177,7 +177,7 @@ public class ComicBookmarkActivity extends Activity implements View.OnClickListe
 			if (action == null) {
 				ret = false;
 			} else if (Intent.ACTION_GET_CONTENT.equals(action)) {
-				mFilepath = intent.getStringExtra("extra.comics.filepath");
+				mFilepath = intent.getStringExtra(ComicViewActivity.EXTRA_COMICS_FILEPATH);
 			} else {
 				ret = false;
 			}
@@ -311,7 +311,7 @@ public class ComicBookmarkActivity extends Activity implements View.OnClickListe
 				intent.setAction(Intent.ACTION_VIEW);
 				intent.setDataAndType(Uri.fromFile(new File(filepath)), "application/zip");
 				// The page position to resume at, taken from the bookmark.
-				intent.putExtra("extra.comics.position", position);
+				intent.putExtra(ComicViewActivity.EXTRA_COMICS_POSITION, position);
 				try {
 					setResult(RESULT_OK, intent);
 					finish();
@@ -348,7 +348,7 @@ public class ComicBookmarkActivity extends Activity implements View.OnClickListe
 				intent.setAction(Intent.ACTION_VIEW);
 				// Only this MIME type differs from runComicsFile.
 				intent.setDataAndType(Uri.fromFile(new File(filepath)), "image/jpg");
-				intent.putExtra("extra.comics.position", position);
+				intent.putExtra(ComicViewActivity.EXTRA_COMICS_POSITION, position);
 				try {
 					setResult(RESULT_OK, intent);
 					finish();

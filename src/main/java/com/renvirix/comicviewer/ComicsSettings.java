@@ -46,7 +46,7 @@ PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener
 	}
 
 	private void updateBackColor(Resources res, ComicConfig config) {
-		Preference listPref = findPreference("PREF_BACK_COLOR");
+		Preference listPref = findPreference(ComicConfig.PREF_STRING_BACK_COLOR);
 		// Any value not found maps to index 0, so the summary shows the first label. The values
 		// array and the labels array must have the same order and length.
 		int indexOf = mapStringInArrays(res.getStringArray(R.array.color_array_values), config.mBackColor);
@@ -54,19 +54,19 @@ PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener
 	}
 
 	private void updateRotation(Resources res, ComicConfig config) {
-		Preference listPref = findPreference("PREF_SCREEN_ROTATION");
+		Preference listPref = findPreference(ComicConfig.PREF_INT_SCREEN_ROTATION);
 		int indexOf = mapStringInArrays(res.getStringArray(R.array.screen_rotation_values), String.valueOf(config.mScreenRotation));
 		listPref.setSummary(res.getStringArray(R.array.screen_rotation)[indexOf]);
 	}
 
 	private void updateFitStyle(Resources res, ComicConfig config) {
-		Preference listPref = findPreference("PREF_FIT_STYLE");
+		Preference listPref = findPreference(ComicConfig.PREF_INT_FIT_STYLE);
 		int indexOf = mapStringInArrays(res.getStringArray(R.array.fit_style_values), String.valueOf(config.mFitStyle));
 		listPref.setSummary(res.getStringArray(R.array.fit_style)[indexOf]);
 	}
 	
 	private void updateReadDirection(Resources res, ComicConfig config) {
-		Preference listPref = findPreference("PREF_READ_DIRECTION");
+		Preference listPref = findPreference(ComicConfig.PREF_INT_READ_DIRECTION);
 		int indexOf = mapStringInArrays(res.getStringArray(R.array.read_direction_values), String.valueOf(config.mReadDirection));
 		listPref.setSummary(res.getStringArray(R.array.read_direction)[indexOf]);
 	}
@@ -80,13 +80,13 @@ PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener
 		config.loadConfig();
 
 		Resources res = getResources();
-		if(key.equals("PREF_BACK_COLOR")) {
+		if(key.equals(ComicConfig.PREF_STRING_BACK_COLOR)) {
 			updateBackColor(res, config);
-		} else if(key.equals("PREF_SCREEN_ROTATION")) {
+		} else if(key.equals(ComicConfig.PREF_INT_SCREEN_ROTATION)) {
 			updateRotation(res, config);
-		} else if(key.equals("PREF_FIT_STYLE")) {
+		} else if(key.equals(ComicConfig.PREF_INT_FIT_STYLE)) {
 			updateFitStyle(res, config);
-		} else if(key.equals("PREF_READ_DIRECTION")) {
+		} else if(key.equals(ComicConfig.PREF_INT_READ_DIRECTION)) {
 			updateReadDirection(res, config);
 		}
 	}

@@ -518,7 +518,7 @@ public class Utils
             try {
                 retVal = Integer.parseInt(preferenceValue);
             } catch(NumberFormatException ex) {
-                Log.e("Utils", "couldn't parse preference: " + preferenceValue, ex);
+                Log.e(TAG, "couldn't parse preference: " + preferenceValue, ex);
             }
         }
 
@@ -538,9 +538,9 @@ public class Utils
             // has to commit or apply the editor.
             editor.putString(key, String.format("%s", value));
         } catch(NumberFormatException ex) {
-            Log.e("Utils", "couldn't parse preference: " + value, ex);
+            Log.e(TAG, "couldn't parse preference: " + value, ex);
         } catch(Exception e) {
-            Log.e("Utils", "couldn't parse preference: " + value, e);
+            Log.e(TAG, "couldn't parse preference: " + value, e);
         }
     }
 
