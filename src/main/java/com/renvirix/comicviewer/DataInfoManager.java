@@ -82,9 +82,9 @@ public class DataInfoManager
         ContentResolver resolver = mContext.getContentResolver();
         try 
         {
-            String where = String.format("%s LIKE ?", "_title");
+            String where = String.format("%s LIKE ?", ComicsProvider.KEY_RESUME_TITLE);
             cursor = resolver.query(ComicsProvider.RESUME_URI,
-                                                  new String[]{"_data"}, 
+                                                  new String[]{ComicsProvider.KEY_RESUME_DATA}, 
                                                   where, 
                                                   new String[]{"%%" + query + "%%"}, 
                                                   "_title ASC");
@@ -93,7 +93,7 @@ public class DataInfoManager
             {
                 while (cursor.moveToNext()) {
 
-                    final String filepath = cursor.getString(cursor.getColumnIndexOrThrow("_data"));
+                    final String filepath = cursor.getString(cursor.getColumnIndexOrThrow(ComicsProvider.KEY_RESUME_DATA));
 
                     File file = new File(filepath);
                     // Rows whose file is gone from storage are skipped but left in the database.
@@ -631,10 +631,13 @@ public class DataInfoManager
         final ContentResolver resolver = mContext.getContentResolver();
         try 
         {
-            String where = String.format("%s > 0", "_lastmodify");
-            String order = String.format("%s DESC", "_lastmodify");
+            String where = String.format("%s > 0", ComicsProvider.KEY_RESUME_LAST_MODIFY);
+            String order = String.format("%s DESC", ComicsProvider.KEY_RESUME_LAST_MODIFY);
             cursor = resolver.query(ComicsProvider.RESUME_URI,
-                                    new String[]{"_data", "_title", "_thumb", "_mime_type", "_position", "_page", "_rating"}, 
+                                    new String[]{ComicsProvider.KEY_RESUME_DATA, ComicsProvider.KEY_RESUME_TITLE,
+                                            ComicsProvider.KEY_RESUME_THUMBNAIL, ComicsProvider.KEY_RESUME_MIME_TYPE,
+                                            ComicsProvider.KEY_RESUME_POSITION, ComicsProvider.KEY_RESUME_PAGE,
+                                            ComicsProvider.KEY_RESUME_RATING}, 
                                     where, 
                                     null, 
                                     order);
@@ -642,15 +645,15 @@ public class DataInfoManager
             {
                 while (cursor.moveToNext()) {
 
-                    final String filepath = cursor.getString(cursor.getColumnIndexOrThrow("_data"));
+                    final String filepath = cursor.getString(cursor.getColumnIndexOrThrow(ComicsProvider.KEY_RESUME_DATA));
 
                     File file = new File(filepath);
                     if (file.exists())
                     {
-                        final String title = cursor.getString(cursor.getColumnIndexOrThrow("_title"));
-                        final int position = cursor.getInt(cursor.getColumnIndexOrThrow("_position"));
-                        final int page = cursor.getInt(cursor.getColumnIndexOrThrow("_page"));
-                        final int rating = cursor.getInt(cursor.getColumnIndexOrThrow("_rating"));
+                        final String title = cursor.getString(cursor.getColumnIndexOrThrow(ComicsProvider.KEY_RESUME_TITLE));
+                        final int position = cursor.getInt(cursor.getColumnIndexOrThrow(ComicsProvider.KEY_RESUME_POSITION));
+                        final int page = cursor.getInt(cursor.getColumnIndexOrThrow(ComicsProvider.KEY_RESUME_PAGE));
+                        final int rating = cursor.getInt(cursor.getColumnIndexOrThrow(ComicsProvider.KEY_RESUME_RATING));
                         
                         FileDataInfo info = new FileDataInfo();
                         // Unlike the other builders, this passes the full path and takes the label

@@ -76,18 +76,18 @@ public class BookmarkListAdapter extends BaseExpandableListAdapter {
 			try {
 				// The alias lets the count be read by column name below.
 				String[] bookmarkColumns = {
-						"_data",
-						"_data_id",
+						ComicsProvider.KEY_BOOKMARK_DATA,
+						ComicsProvider.KEY_BOOKMARK_DATA_ID,
 						"COUNT(*) AS _bookmark_count"
 			    };
 				c = mContext.getContentResolver().query(ComicsProvider.BOOKMARK_GROUP_URI, bookmarkColumns,
 						null, null, null);
 				if (c != null) {
 					while (c.moveToNext()) {
-						final String sFile = c.getString(c.getColumnIndexOrThrow("_data"));
+						final String sFile = c.getString(c.getColumnIndexOrThrow(ComicsProvider.KEY_BOOKMARK_DATA));
 						File fComic = new File(sFile);
 						if (fComic.exists()) {
-							int dataID = c.getInt(c.getColumnIndexOrThrow("_data_id"));
+							int dataID = c.getInt(c.getColumnIndexOrThrow(ComicsProvider.KEY_BOOKMARK_DATA_ID));
 							int bookmarkCount = c.getInt(c.getColumnIndexOrThrow("_bookmark_count"));
 							BookmarkDataInfo.BookmarkGroupInfo infoGroup = new BookmarkDataInfo.BookmarkGroupInfo();
 							infoGroup.setID(dataID);
@@ -543,13 +543,13 @@ public class BookmarkListAdapter extends BaseExpandableListAdapter {
 		try {
 			// The bucket id is written unquoted into the where clause, and the position is
 			// formatted as an integer.
-			String where = String.format("%s = %s AND %s = %d", "_data_id", ComicsDB.getBucketId(filepath), 
-					"_position", position);
+			String where = String.format("%s = %s AND %s = %d", ComicsProvider.KEY_BOOKMARK_DATA_ID, ComicsDB.getBucketId(filepath), 
+					ComicsProvider.KEY_BOOKMARK_POSITION, position);
 			// The thumbnail path is read before the delete, since the row is gone afterwards.
-			Cursor c = mContext.getContentResolver().query(ComicsProvider.BOOKMARK_URI, new String[]{"_thumb"}, where, null, null);
+			Cursor c = mContext.getContentResolver().query(ComicsProvider.BOOKMARK_URI, new String[]{ComicsProvider.KEY_BOOKMARK_THUMBNAIL}, where, null, null);
 			if (c != null && c.getCount() > 0) {
 				if (c.moveToNext()) {
-					thumbpath = c.getString(c.getColumnIndexOrThrow("_thumb"));
+					thumbpath = c.getString(c.getColumnIndexOrThrow(ComicsProvider.KEY_BOOKMARK_THUMBNAIL));
 				}
 			}
 			if (c != null) {

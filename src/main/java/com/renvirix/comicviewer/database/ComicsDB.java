@@ -75,13 +75,13 @@ public class ComicsDB
 
 		try
 		{
-			String wheres = String.format("%s = %s", "_data_id", getBucketId(filepath));
+			String wheres = String.format("%s = %s", ComicsProvider.KEY_RESUME_DATA_ID, getBucketId(filepath));
 
 			String[] projection = new String[]
 			{
-				"_position",
-			    "_page",
-			    "_rating"
+				ComicsProvider.KEY_RESUME_POSITION,
+			    ComicsProvider.KEY_RESUME_PAGE,
+			    ComicsProvider.KEY_RESUME_RATING
 			};
 
 			cursor = resolver.query(ComicsProvider.RESUME_URI, projection, wheres, null, null);
@@ -91,9 +91,9 @@ public class ComicsDB
 			if (cursor.getCount() > 0)
 			{
 				cursor.moveToFirst();
-				infos[0] = cursor.getInt(cursor.getColumnIndexOrThrow("_position"));
-				infos[1] = cursor.getInt(cursor.getColumnIndexOrThrow("_page"));
-				infos[2] = cursor.getInt(cursor.getColumnIndexOrThrow("_rating"));
+				infos[0] = cursor.getInt(cursor.getColumnIndexOrThrow(ComicsProvider.KEY_RESUME_POSITION));
+				infos[1] = cursor.getInt(cursor.getColumnIndexOrThrow(ComicsProvider.KEY_RESUME_PAGE));
+				infos[2] = cursor.getInt(cursor.getColumnIndexOrThrow(ComicsProvider.KEY_RESUME_RATING));
 			}
 		}
 		catch (SQLException e)
@@ -131,11 +131,11 @@ public class ComicsDB
 
 		try
 		{
-			String wheres = String.format("%s = %s", "_data_id", getBucketId(filepath));
+			String wheres = String.format("%s = %s", ComicsProvider.KEY_RESUME_DATA_ID, getBucketId(filepath));
 
 			String[] projection = new String[]
 			{
-			    "_rating"
+			    ComicsProvider.KEY_RESUME_RATING
 			};
 
 			cursor = resolver.query(ComicsProvider.RESUME_URI, projection, wheres, null, null);
@@ -145,7 +145,7 @@ public class ComicsDB
 			if (cursor.getCount() > 0)
 			{
 				cursor.moveToFirst();
-				rating = cursor.getInt(cursor.getColumnIndexOrThrow("_rating"));
+				rating = cursor.getInt(cursor.getColumnIndexOrThrow(ComicsProvider.KEY_RESUME_RATING));
 			}
 		}
 		catch (SQLException e)
@@ -184,11 +184,11 @@ public class ComicsDB
 		{
 			ContentValues values = new ContentValues();
 
-			values.put("_rating", Integer.valueOf(rating));
-			values.put("_lastmodify", Long.valueOf(System.currentTimeMillis()));
+			values.put(ComicsProvider.KEY_RESUME_RATING, Integer.valueOf(rating));
+			values.put(ComicsProvider.KEY_RESUME_LAST_MODIFY, Long.valueOf(System.currentTimeMillis()));
 
 
-			String wheres = String.format("%s = %s", "_data_id", getBucketId(filepath));
+			String wheres = String.format("%s = %s", ComicsProvider.KEY_RESUME_DATA_ID, getBucketId(filepath));
 
 			try
 			{
@@ -213,11 +213,11 @@ public class ComicsDB
 
 			ContentValues values = new ContentValues();
 
-			values.put("_title", title);
-			values.put("_data", filepath);
-			values.put("_data_id", getBucketId(filepath));
-			values.put("_rating", Integer.valueOf(rating));
-			values.put("_lastmodify", Long.valueOf(System.currentTimeMillis()));
+			values.put(ComicsProvider.KEY_RESUME_TITLE, title);
+			values.put(ComicsProvider.KEY_RESUME_DATA, filepath);
+			values.put(ComicsProvider.KEY_RESUME_DATA_ID, getBucketId(filepath));
+			values.put(ComicsProvider.KEY_RESUME_RATING, Integer.valueOf(rating));
+			values.put(ComicsProvider.KEY_RESUME_LAST_MODIFY, Long.valueOf(System.currentTimeMillis()));
 
 			try
 			{
@@ -278,17 +278,17 @@ public class ComicsDB
 		{
 			ContentValues values = new ContentValues();
 
-			values.put("_title", title);
-			values.put("_thumb", info.getThumbnailpath());
-			values.put("_position", info.getPosition());
-			values.put("_position_index", info.getPositionIndex());
-			values.put("_page", info.getPage());
-			values.put("_rating", info.getRating());
-			values.put("_direction", info.getDirection());
-			values.put("_lastmodify", Long.valueOf(System.currentTimeMillis()));
+			values.put(ComicsProvider.KEY_RESUME_TITLE, title);
+			values.put(ComicsProvider.KEY_RESUME_THUMBNAIL, info.getThumbnailpath());
+			values.put(ComicsProvider.KEY_RESUME_POSITION, info.getPosition());
+			values.put(ComicsProvider.KEY_RESUME_POSITION_INDEX, info.getPositionIndex());
+			values.put(ComicsProvider.KEY_RESUME_PAGE, info.getPage());
+			values.put(ComicsProvider.KEY_RESUME_RATING, info.getRating());
+			values.put(ComicsProvider.KEY_RESUME_DIRECTION, info.getDirection());
+			values.put(ComicsProvider.KEY_RESUME_LAST_MODIFY, Long.valueOf(System.currentTimeMillis()));
 
 
-			String wheres = String.format("%s = %s", "_data_id", getBucketId(filepath));
+			String wheres = String.format("%s = %s", ComicsProvider.KEY_RESUME_DATA_ID, getBucketId(filepath));
 
 			try
 			{
@@ -311,17 +311,17 @@ public class ComicsDB
 		{
 			ContentValues values = new ContentValues();
 
-			values.put("_data", filepath);
-			values.put("_data_id", getBucketId(filepath));
-			values.put("_title", title);
-			values.put("_mime_type", getMimeType(filepath));
-			values.put("_thumb", info.getThumbnailpath());
-			values.put("_position", info.getPosition());
-			values.put("_position_index", info.getPositionIndex());
-			values.put("_page", info.getPage());
-			values.put("_rating", info.getRating());
-			values.put("_direction", info.getDirection());
-			values.put("_lastmodify", Long.valueOf(System.currentTimeMillis()));
+			values.put(ComicsProvider.KEY_RESUME_DATA, filepath);
+			values.put(ComicsProvider.KEY_RESUME_DATA_ID, getBucketId(filepath));
+			values.put(ComicsProvider.KEY_RESUME_TITLE, title);
+			values.put(ComicsProvider.KEY_RESUME_MIME_TYPE, getMimeType(filepath));
+			values.put(ComicsProvider.KEY_RESUME_THUMBNAIL, info.getThumbnailpath());
+			values.put(ComicsProvider.KEY_RESUME_POSITION, info.getPosition());
+			values.put(ComicsProvider.KEY_RESUME_POSITION_INDEX, info.getPositionIndex());
+			values.put(ComicsProvider.KEY_RESUME_PAGE, info.getPage());
+			values.put(ComicsProvider.KEY_RESUME_RATING, info.getRating());
+			values.put(ComicsProvider.KEY_RESUME_DIRECTION, info.getDirection());
+			values.put(ComicsProvider.KEY_RESUME_LAST_MODIFY, Long.valueOf(System.currentTimeMillis()));
 
 			try
 			{
@@ -355,21 +355,21 @@ public class ComicsDB
 
 		Cursor cursor = null;
 
-		String wheres = String.format("%s = %s", "_data_id", getBucketId(filepath));
+		String wheres = String.format("%s = %s", ComicsProvider.KEY_RESUME_DATA_ID, getBucketId(filepath));
 
 		try
 		{
 			String[] projection = new String[]
 			{
-				"_title",
-				"_mime_type",
-				"_thumb",
-				"_position",
-				"_position_index",
-				"_page",
-				"_rating",
-				"_direction",
-				"_lastmodify"
+				ComicsProvider.KEY_RESUME_TITLE,
+				ComicsProvider.KEY_RESUME_MIME_TYPE,
+				ComicsProvider.KEY_RESUME_THUMBNAIL,
+				ComicsProvider.KEY_RESUME_POSITION,
+				ComicsProvider.KEY_RESUME_POSITION_INDEX,
+				ComicsProvider.KEY_RESUME_PAGE,
+				ComicsProvider.KEY_RESUME_RATING,
+				ComicsProvider.KEY_RESUME_DIRECTION,
+				ComicsProvider.KEY_RESUME_LAST_MODIFY
 			};
 
 			cursor = mContext.getContentResolver().query(ComicsProvider.RESUME_URI, projection, wheres, null, null);
@@ -379,15 +379,15 @@ public class ComicsDB
 			if (cursor.getCount() > 0)
 			{
 				cursor.moveToFirst();
-				info.setTitle(cursor.getString(cursor.getColumnIndexOrThrow("_title")));
-				info.setMimeType(cursor.getString(cursor.getColumnIndexOrThrow("_mime_type")));
-				info.setThumbnailpath(cursor.getString(cursor.getColumnIndexOrThrow("_thumb")));
-				info.setPosition(cursor.getInt(cursor.getColumnIndexOrThrow("_position")));
-				info.setPositionIndex(cursor.getInt(cursor.getColumnIndexOrThrow("_position_index")));
-				info.setPage(cursor.getInt(cursor.getColumnIndexOrThrow("_page")));
-				info.setRating(cursor.getInt(cursor.getColumnIndexOrThrow("_rating")));
-				info.setDirection(cursor.getInt(cursor.getColumnIndexOrThrow("_direction")));
-				info.setLastmodify(cursor.getLong(cursor.getColumnIndexOrThrow("_lastmodify")));
+				info.setTitle(cursor.getString(cursor.getColumnIndexOrThrow(ComicsProvider.KEY_RESUME_TITLE)));
+				info.setMimeType(cursor.getString(cursor.getColumnIndexOrThrow(ComicsProvider.KEY_RESUME_MIME_TYPE)));
+				info.setThumbnailpath(cursor.getString(cursor.getColumnIndexOrThrow(ComicsProvider.KEY_RESUME_THUMBNAIL)));
+				info.setPosition(cursor.getInt(cursor.getColumnIndexOrThrow(ComicsProvider.KEY_RESUME_POSITION)));
+				info.setPositionIndex(cursor.getInt(cursor.getColumnIndexOrThrow(ComicsProvider.KEY_RESUME_POSITION_INDEX)));
+				info.setPage(cursor.getInt(cursor.getColumnIndexOrThrow(ComicsProvider.KEY_RESUME_PAGE)));
+				info.setRating(cursor.getInt(cursor.getColumnIndexOrThrow(ComicsProvider.KEY_RESUME_RATING)));
+				info.setDirection(cursor.getInt(cursor.getColumnIndexOrThrow(ComicsProvider.KEY_RESUME_DIRECTION)));
+				info.setLastmodify(cursor.getLong(cursor.getColumnIndexOrThrow(ComicsProvider.KEY_RESUME_LAST_MODIFY)));
 
 
 				ret = true;
@@ -426,7 +426,7 @@ public class ComicsDB
    		int delete_count = 0;
    		try
 		{
-	   		String wheres = String.format("%s = %s", "_data_id", getBucketId(filepath));
+	   		String wheres = String.format("%s = %s", ComicsProvider.KEY_RESUME_DATA_ID, getBucketId(filepath));
 
 	   		delete_count = context.getContentResolver().delete(ComicsProvider.RESUME_URI, wheres, null);
 
@@ -456,11 +456,11 @@ public class ComicsDB
 
 		try
 		{
-			String wheres = String.format("%s=?", "_data");
+			String wheres = String.format("%s=?", ComicsProvider.KEY_RESUME_DATA);
 
 			String[] projection = new String[]
 			{
-			    "_thumb"
+			    ComicsProvider.KEY_RESUME_THUMBNAIL
 			};
 
 			// Unlike the other lookups, this matches the exact stored _data through a bound
@@ -469,7 +469,7 @@ public class ComicsDB
 			if ((cursor !=null) && (cursor.getCount() > 0))
 			{
 				cursor.moveToFirst();
-				thumbpath = cursor.getString(cursor.getColumnIndexOrThrow("_thumb"));
+				thumbpath = cursor.getString(cursor.getColumnIndexOrThrow(ComicsProvider.KEY_RESUME_THUMBNAIL));
 			}
 		}
 		catch (SQLException e)
@@ -524,12 +524,12 @@ public class ComicsDB
 
 		ContentValues values = new ContentValues();
 
-		values.put("_data", filepath);
-		values.put("_data_id", getBucketId(filepath));
-		values.put("_thumb", thumbpath);
-		values.put("_mime_type", getMimeType(filepath));
-		values.put("_position", position);
-		values.put("_added", Long.valueOf(System.currentTimeMillis()));
+		values.put(ComicsProvider.KEY_BOOKMARK_DATA, filepath);
+		values.put(ComicsProvider.KEY_BOOKMARK_DATA_ID, getBucketId(filepath));
+		values.put(ComicsProvider.KEY_BOOKMARK_THUMBNAIL, thumbpath);
+		values.put(ComicsProvider.KEY_BOOKMARK_MIME_TYPE, getMimeType(filepath));
+		values.put(ComicsProvider.KEY_BOOKMARK_POSITION, position);
+		values.put(ComicsProvider.KEY_BOOKMARK_ADDED, Long.valueOf(System.currentTimeMillis()));
 
 		try
 		{
@@ -569,16 +569,17 @@ public class ComicsDB
 		String thumbfile = "";
 	 	try
 	 	{
-			String wheres = String.format("%s = %s AND %s = %d", "_data_id", getBucketId(filepath), "_position", Integer.valueOf(position));
+			String wheres = String.format("%s = %s AND %s = %d", ComicsProvider.KEY_BOOKMARK_DATA_ID, getBucketId(filepath),
+					ComicsProvider.KEY_BOOKMARK_POSITION, Integer.valueOf(position));
 
 			// The thumbnail path is read before the delete, because the row holding it is gone
 			// afterwards.
-			Cursor c = mContext.getContentResolver().query(ComicsProvider.BOOKMARK_URI, new String[] { "_thumb" }, wheres, null, null);
+			Cursor c = mContext.getContentResolver().query(ComicsProvider.BOOKMARK_URI, new String[] { ComicsProvider.KEY_BOOKMARK_THUMBNAIL }, wheres, null, null);
 			if ((c != null) && (c.getCount() > 0))
 			{
 				if (c.moveToNext())
 				{
-					thumbfile = c.getString(c.getColumnIndexOrThrow("_thumb"));
+					thumbfile = c.getString(c.getColumnIndexOrThrow(ComicsProvider.KEY_BOOKMARK_THUMBNAIL));
 				}
 			}
 			if (c != null)
@@ -637,16 +638,16 @@ public class ComicsDB
 		List<String> arrayThumbpath = new ArrayList<String>();
 	 	try
 	 	{
-			String wheres = String.format("%s = %s", "_data_id", getBucketId(filepath));
+			String wheres = String.format("%s = %s", ComicsProvider.KEY_BOOKMARK_DATA_ID, getBucketId(filepath));
 
-			Cursor c = context.getContentResolver().query(ComicsProvider.BOOKMARK_URI, new String[] { "_thumb" }, wheres, null, null);
+			Cursor c = context.getContentResolver().query(ComicsProvider.BOOKMARK_URI, new String[] { ComicsProvider.KEY_BOOKMARK_THUMBNAIL }, wheres, null, null);
 			if ((c != null) && (c.getCount() > 0))
 			{
 				String thumbfile;
 
 				while (c.moveToNext() != false)
 				{
-					thumbfile = c.getString(c.getColumnIndexOrThrow("_thumb"));
+					thumbfile = c.getString(c.getColumnIndexOrThrow(ComicsProvider.KEY_BOOKMARK_THUMBNAIL));
 
 					arrayThumbpath.add(thumbfile);
 				}
@@ -711,12 +712,13 @@ public class ComicsDB
 		Cursor c = null;
 		try
 		{
-			String wheres = String.format("%s = %s", "_data_id", getBucketId(filepath));
+			String wheres = String.format("%s = %s", ComicsProvider.KEY_BOOKMARK_DATA_ID, getBucketId(filepath));
 			// Newest bookmarks come first.
-			String orderby = String.format("%s DESC", "_added");
+			String orderby = String.format("%s DESC", ComicsProvider.KEY_BOOKMARK_ADDED);
 
 			c = resolver.query(ComicsProvider.BOOKMARK_URI,
-					              new String[] { "_thumb", "_mime_type", "_position", "_added" },
+					              new String[] { ComicsProvider.KEY_BOOKMARK_THUMBNAIL, ComicsProvider.KEY_BOOKMARK_MIME_TYPE,
+					                             ComicsProvider.KEY_BOOKMARK_POSITION, ComicsProvider.KEY_BOOKMARK_ADDED },
 					              wheres, null, orderby);
 			if((c != null) && (c.getCount() > 0))
 			{
@@ -725,9 +727,9 @@ public class ComicsDB
 				long datetime = 0;
 				while(c.moveToNext() != false)
 				{
-					position = c.getInt(c.getColumnIndexOrThrow("_position"));
-					thumbpath = c.getString(c.getColumnIndexOrThrow("_thumb"));
-					datetime= c.getLong(c.getColumnIndexOrThrow("_added"));
+					position = c.getInt(c.getColumnIndexOrThrow(ComicsProvider.KEY_BOOKMARK_POSITION));
+					thumbpath = c.getString(c.getColumnIndexOrThrow(ComicsProvider.KEY_BOOKMARK_THUMBNAIL));
+					datetime= c.getLong(c.getColumnIndexOrThrow(ComicsProvider.KEY_BOOKMARK_ADDED));
 
 					String title = filepath.substring(filepath.lastIndexOf("/") + 1, filepath.lastIndexOf("."));
 
@@ -774,7 +776,7 @@ public class ComicsDB
 
 		try
 		{
-			String wheres = String.format("%s = %s", "_data_id", getBucketId(filepath));
+			String wheres = String.format("%s = %s", ComicsProvider.KEY_BOOKMARK_DATA_ID, getBucketId(filepath));
 			// An aggregate projection, so the cursor holds one row whose first column is the
 			// count.
 			String[] projection = new String[]
@@ -821,15 +823,15 @@ public class ComicsDB
 		Cursor c = null;
 		try
 		{
-			String wheres = String.format("%s = %s", "_data_id", getBucketId(filepath));
+			String wheres = String.format("%s = %s", ComicsProvider.KEY_BOOKMARK_DATA_ID, getBucketId(filepath));
 
-			c = mContext.getContentResolver().query(ComicsProvider.BOOKMARK_URI, new String[] { "_position" }, wheres, null, null);
+			c = mContext.getContentResolver().query(ComicsProvider.BOOKMARK_URI, new String[] { ComicsProvider.KEY_BOOKMARK_POSITION }, wheres, null, null);
 			if((c != null) && (c.getCount() > 0))
 			{
 				int position = 0;
 				while(c.moveToNext() != false)
 				{
-					position = c.getInt(c.getColumnIndexOrThrow("_position"));
+					position = c.getInt(c.getColumnIndexOrThrow(ComicsProvider.KEY_BOOKMARK_POSITION));
 					mBookmarklist.add(Integer.valueOf(position));
 				}
 			}
@@ -860,11 +862,11 @@ public class ComicsDB
 
 		try
 		{
-			String wheres = String.format("%s = %s", "_data_id", getBucketId(filepath));
+			String wheres = String.format("%s = %s", ComicsProvider.KEY_RESUME_DATA_ID, getBucketId(filepath));
 
 			String[] projection = new String[]
 			{
-			    "_id"
+			    ComicsProvider.KEY_RESUME_ID
 			};
 
 			cursor = resolver.query(ComicsProvider.RESUME_URI, projection, wheres, null, null);
@@ -904,7 +906,7 @@ public class ComicsDB
 		ContentValues cv = new ContentValues();
 		// Recent entries are hidden by zeroing _lastmodify, not by deleting rows, so position,
 		// page and rating survive.
-		cv.put("_lastmodify", Integer.valueOf(0));
+		cv.put(ComicsProvider.KEY_RESUME_LAST_MODIFY, Integer.valueOf(0));
 
 		try
 		{
@@ -928,9 +930,9 @@ public class ComicsDB
 
 		boolean ret = true;
 		ContentValues cv = new ContentValues();
-		cv.put("_lastmodify", Integer.valueOf(0));
+		cv.put(ComicsProvider.KEY_RESUME_LAST_MODIFY, Integer.valueOf(0));
 
-		String wheres = String.format("%s = %s", "_data_id", getBucketId(filepath));
+		String wheres = String.format("%s = %s", ComicsProvider.KEY_RESUME_DATA_ID, getBucketId(filepath));
 
 		try
 		{
