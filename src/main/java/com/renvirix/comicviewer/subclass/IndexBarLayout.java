@@ -20,7 +20,7 @@ import com.renvirix.comicviewer.R;
  * ListView to that section.
  */
 public class IndexBarLayout extends LinearLayout {
-    private SectionIndexer sectionIndexter = null;
+    private SectionIndexer sectionIndexer = null;
     private ListView mListView = null;
     private Context mContext = null;
     private String indexString;
@@ -70,9 +70,9 @@ public class IndexBarLayout extends LinearLayout {
         if (mListView != null) {
             // The adapter must implement SectionIndexer, and it must be set on the list before
             // this call.
-            sectionIndexter = (SectionIndexer) mListView.getAdapter();
+            sectionIndexer = (SectionIndexer) mListView.getAdapter();
         } else {
-            sectionIndexter = null;
+            sectionIndexer = null;
         }
     }
 
@@ -86,13 +86,13 @@ public class IndexBarLayout extends LinearLayout {
         }
 
         if ((event.getAction() == MotionEvent.ACTION_DOWN) || (event.getAction() == MotionEvent.ACTION_MOVE)) {
-            if (sectionIndexter == null) {
+            if (sectionIndexer == null) {
                 return false;
             }
 
-            int Ypos = (int) event.getY();
+            int yPos = (int) event.getY();
             // Touches at or above the top edge are consumed without moving the list.
-            if (Ypos <= 0) {
+            if (yPos <= 0) {
                 return true;
             }
 
@@ -101,7 +101,7 @@ public class IndexBarLayout extends LinearLayout {
 
             // With 10 px slots, y = 35 gives index 3. The spare bottom slot clamps to the last
             // character.
-            idx = Ypos / singleHeight;
+            idx = yPos / singleHeight;
 
             if ((idx >= indexString.length())) {
                 idx = indexString.length() - 1;
@@ -121,7 +121,7 @@ public class IndexBarLayout extends LinearLayout {
                 }
             }
 
-            int position = sectionIndexter.getPositionForSection(idx);
+            int position = sectionIndexer.getPositionForSection(idx);
             // -1 means no position for that section, so the selection stays put.
             if (position == -1) {
                 return true;
