@@ -62,8 +62,8 @@ import java.io.File;
 
 /**
  * Full-screen reader for one comic at a time, either an archive (TYPE_COMICS) or an image folder
- * (TYPE_IMAGES). Pages load through ImageGetter into a BitmapCache. Reading position, rating and bookmarks
- * are kept in ComicsDB per file path.
+ * (TYPE_IMAGES). Pages load through ImageGetter into a BitmapCache. Reading position, rating and
+ * bookmarks are kept in ComicsDB per file path.
  */
 public class ComicViewActivity extends Activity 
 							   implements View.OnClickListener, ImageViewLayout.ImageViewLayoutListener, FileLibrary.fileCallbackListener {

@@ -79,7 +79,7 @@ public class ThumbnailView extends ImageView {
         Bitmap thumbBitmap;
 
         switch (data.getType()) {
-            // Comics and images use the last-shot image.
+            // Every other type gets the small file icon.
             case IDataInfo.TYPE_UP_FOLDER:
                 thumbBitmap = BitmapFactory.decodeResource(res, R.drawable.ic_up_folder_small);
                 break;
