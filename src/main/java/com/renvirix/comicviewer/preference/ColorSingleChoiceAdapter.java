@@ -9,6 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.CheckedTextView;
 import android.widget.ImageView;
 
+import com.renvirix.comicviewer.ImageViewLayout;
 import com.renvirix.comicviewer.R;
 
 /**
@@ -67,9 +68,9 @@ public class ColorSingleChoiceAdapter extends BaseAdapter {
 
         if (holder != null) {
             String color = mEntryValues[position].toString();
-            // The value "-1" hides the swatch but keeps its space. Any other value must be a
+            // The automatic value hides the swatch but keeps its space. Any other value must be a
             // string Color.parseColor accepts, or it throws IllegalArgumentException.
-            if ("-1".equals(color)) {
+            if (ImageViewLayout.AUTO_BACKGROUND.equals(color)) {
                 holder.mImageView.setVisibility(View.INVISIBLE);
             } else {
                 holder.mImageView.setVisibility(View.VISIBLE);
